@@ -1,0 +1,19 @@
+package app.weldaria.logic
+
+import android.os.Bundle
+import io.weldaria.sdk.utils.listeners.PurchaseListener
+
+/**
+ * Adapts handlePurchaseResponse to a callback that takes only a Bundle, binding both actions and
+ * the listener.
+ */
+class PurchaseBundleLambda(
+    private val firstAction: suspend () -> Unit,
+    private val secondAction: suspend () -> Unit,
+    private val listener: PurchaseListener
+) {
+
+    suspend operator fun invoke(bundle0: Bundle) {
+        handlePurchaseResponse(bundle0, firstAction, secondAction, listener)
+    }
+}

@@ -1,0 +1,25 @@
+package app.weldaria.logic
+
+import io.weldaria.sdk.utils.enums.GetDataFailure
+import io.weldaria.sdk.utils.enums.StatusCheckError
+import io.weldaria.sdk.utils.listeners.GetReconcileListener
+
+class ReconciliationInstallCheck(
+    private val weldaRia: WeldaRiaLogicBase,
+    private val uuid: String,
+    private val listener: GetReconcileListener
+) {
+    suspend operator fun invoke() {
+        // The reconciliation is fetched only when the plugin is installed. Otherwise NOT_INSTALLED
+        // is reported in the caller's current context.
+        if (weldaRia.checkPluginInstalled()) {
+            weldaRia.getReconciliationByUuid(uuid, listener)
+        } else {
+            listener.onFailure(
+                GetDataFailure.InvalidStatus(
+                    listOf(StatusCheckError.NOT_INSTALLED)
+                )
+            )
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package io.weldaria.sdk.utils.enums;
+
+public enum VerticalUI {
+
+    CENTER(1),
+    TOP(2),
+    BOTTOM(3),
+    DEFAULT(4);
+
+    private final int id;
+
+    private VerticalUI(int id) {
+        this.id = id;
+    }
+
+    public int getId() {
+        return this.id;
+    }
+
+
+    public static final Companion Companion = new Companion();
+
+
+    public final static class Companion {
+        private Companion() {
+        }
+
+        /**
+         * Maps a getId() value to a layout gravity constant. DEFAULT (4) and any unknown id return
+         * the same value as CENTER.
+         */
+        public final int verticalLayoutGravity(int id) {
+            switch (id) {
+                case 1:
+                    return 17;
+                case 2:
+                    return 48;
+                case 3:
+                    return 80;
+                case 4:
+                default:
+                    return 17;
+            }
+        }
+
+    }
+
+}
