@@ -10,13 +10,14 @@ import android.os.IBinder
 import android.os.Looper
 import android.os.Message
 import android.os.Messenger
-import app.ui.UiConfiguration
+import io.weldaria.sdk.utils.UIConfiguration
 import io.weldaria.sdk.utils.enums.AuthenticationData
 import io.weldaria.sdk.utils.enums.CancelFailure
 import io.weldaria.sdk.utils.enums.DevApi
 import io.weldaria.sdk.utils.enums.NetworkConfiguration
 import io.weldaria.sdk.utils.listeners.CancelListener
 import io.weldaria.sdk_internal.hiddenApp.CommunicationActivity
+import io.weldaria.sdk_internal.hiddenApp.RequestCommands
 import java.time.LocalDateTime
 import java.time.ZoneId
 import java.util.Locale
@@ -40,7 +41,7 @@ object ServiceCommunication {
      */
     var proxyMetaData: String? = null
 
-    private lateinit var uiConfiguration: UiConfiguration
+    private lateinit var uiConfiguration: UIConfiguration
 
     /**
      * Puts the shared keys after the caller's request keys, so a caller key with one of these
@@ -48,21 +49,21 @@ object ServiceCommunication {
      */
     private fun startCommunication(
         context: Context,
-        loginSessionUuid: String,
-        requestCommand: RequestCommand,
+        loginSessionUuid: String?,
+        requestCommand: RequestCommands,
         bundle: Bundle,
         enableUiDismiss: Boolean,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
         bundle.putString("loginSessionUuid", loginSessionUuid)
         bundle.putString("clientPackageName", context.applicationContext.packageName)
         bundle.putBoolean("enableUiDismiss", enableUiDismiss)
 
         // uiConfiguration is lateinit like paymentPlugin and is set only by configure.
-        bundle.putString("paymentTextAr", uiConfiguration.paymentTextAr)
-        bundle.putString("paymentTextEn", uiConfiguration.paymentTextEn)
-        bundle.putInt("verticalUi", uiConfiguration.verticalUi.id)
-        bundle.putInt("horizontalUi", uiConfiguration.horizontalUi.id)
+        bundle.putString("paymentTextAr", uiConfiguration.getPaymentTextAr())
+        bundle.putString("paymentTextEn", uiConfiguration.getPaymentTextEn())
+        bundle.putInt("verticalUi", uiConfiguration.getVerticalUi().id)
+        bundle.putInt("horizontalUi", uiConfiguration.getHorizontalUi().id)
         bundle.putInt("networkConfiguration", networkConfiguration.id)
         bundle.putString("posUrl", devApi.posUrl)
         bundle.putString("transactionUrl", devApi.transactionUrl)
@@ -72,7 +73,7 @@ object ServiceCommunication {
         bundle.putString("sdkVersion", "97")
         bundle.putString("proxyMetaData", proxyMetaData)
 
-        CommunicationActivity.start(context, bundle, onResult)
+        CommunicationActivity.start(context, bundle) { onResult(it ?: Bundle()) }
     }
 
     /**
@@ -81,15 +82,15 @@ object ServiceCommunication {
      */
     suspend fun reversal(
         context: Context,
-        loginSessionUuid: String,
-        transactionUuid: String,
+        loginSessionUuid: String?,
+        transactionUuid: String?,
         enableReceiptUi: Boolean,
         enableUiDismiss: Boolean,
         finishTimeOut: Long,
         locale: Locale,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
-        val requestCommand = RequestCommand.REVERSE
+        val requestCommand = RequestCommands.REVERSE
         val bundle = Bundle()
         bundle.putString("transactionUuid", transactionUuid)
         bundle.putBoolean("enableReceiptUi", enableReceiptUi)
@@ -107,22 +108,22 @@ object ServiceCommunication {
 
     suspend fun payment(
         context: Context,
-        loginSessionUuid: String,
+        loginSessionUuid: String?,
         uuid: UUID?,
         paymentType: String,
         amount: Long,
         locale: Locale,
-        transactionUuid: String,
-        customerReferenceNumber: String,
+        transactionUuid: String?,
+        customerReferenceNumber: String?,
         enableReceiptUi: Boolean,
         enableReversal: Boolean,
         enableEditableRefundAmountUi: Boolean,
         enableUiDismiss: Boolean,
         finishTimeOut: Long,
-        adminPin: String,
-        onResult: suspend (Bundle?) -> Unit,
+        adminPin: String?,
+        onResult: suspend (Bundle) -> Unit,
     ) {
-        val requestCommand = RequestCommand.PAYMENT
+        val requestCommand = RequestCommands.PAYMENT
         val bundle = Bundle()
         bundle.putString("paymentType", paymentType)
         // A null uuid is stored as a null string under localTransactionId.
@@ -149,15 +150,15 @@ object ServiceCommunication {
     suspend fun reconcile(
         context: Context,
         uuid: UUID?,
-        loginSessionUuid: String,
+        loginSessionUuid: String?,
         enableReceiptUi: Boolean,
         enableUiDismiss: Boolean,
-        adminPin: String,
+        adminPin: String?,
         finishTimeOut: Long,
         locale: Locale,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
-        val requestCommand = RequestCommand.RECONCILE
+        val requestCommand = RequestCommands.RECONCILE
         val bundle = Bundle()
         // A null uuid is stored as a null string under reconcileUuid.
         bundle.putString("reconcileUuid", uuid?.toString())
@@ -178,17 +179,17 @@ object ServiceCommunication {
 
     suspend fun session(
         context: Context,
-        loginSessionUuid: String,
-        transactionUuid: String,
+        loginSessionUuid: String?,
+        transactionUuid: String?,
         sessionId: String,
         finishTimeOut: Long,
         enableReceiptUi: Boolean,
         enableUiDismiss: Boolean,
         enableReversal: Boolean,
 
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
-        val requestCommand = RequestCommand.SESSION
+        val requestCommand = RequestCommands.SESSION
         val bundle = Bundle()
         bundle.putString("transactionUuid", transactionUuid)
         bundle.putString("sessionId", sessionId)
@@ -207,14 +208,14 @@ object ServiceCommunication {
 
     suspend fun login(
         context: Context,
-        loginSessionUuid: String,
+        loginSessionUuid: String?,
         authenticationData: AuthenticationData,
         locale: Locale,
         finishTimeOut: Long,
         enableUiDismiss: Boolean,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
-        val requestCommand = RequestCommand.LOGIN
+        val requestCommand = RequestCommands.LOGIN
         val bundle = Bundle()
 
         // The when is exhaustive over the shown cases, so each login carries exactly one
@@ -261,11 +262,11 @@ object ServiceCommunication {
 
     suspend fun logout(
         context: Context,
-        loginSessionUuid: String,
+        loginSessionUuid: String?,
         enableUiDismiss: Boolean,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
-        val requestCommand = RequestCommand.LOGOUT
+        val requestCommand = RequestCommands.LOGOUT
         val bundle = Bundle()
         // Sends only the shared keys added by startCommunication.
         startCommunication(
@@ -280,13 +281,13 @@ object ServiceCommunication {
 
     suspend fun getTransactionListPage(
         context: Context,
-        loginSessionUuid: String,
+        loginSessionUuid: String?,
         startDate: LocalDateTime?,
         endDate: LocalDateTime?,
         page: Int,
         pageSize: Int,
         locale: Locale,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
         // The date is read as wall-clock time in the device's default zone, so the same value maps
         // to different instants on differently zoned devices. For example, 00:00 local in a UTC+3
@@ -295,7 +296,7 @@ object ServiceCommunication {
             startDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
         val endDateMillis = endDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
 
-        val requestCommand = RequestCommand.GET_TRANSACTION_PAGE
+        val requestCommand = RequestCommands.GET_TRANSACTIONS_LIST
         val bundle = Bundle()
         bundle.putInt("page", page)
         // A null date reaches here as a null Long, and toString() turns it into the text "null",
@@ -317,12 +318,12 @@ object ServiceCommunication {
 
     suspend fun getTransactionByUuid(
         context: Context,
-        loginSessionUuid: String,
+        loginSessionUuid: String?,
         transactionUuid: String,
         locale: Locale,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
-        val requestCommand = RequestCommand.GET_TRANSACTION_BY_UUID
+        val requestCommand = RequestCommands.GET_TRANSACTION_BY_UUID
         val bundle = Bundle()
         bundle.putString("transactionUuid", transactionUuid)
         bundle.putString("localeLanguage", locale.language)
@@ -338,19 +339,19 @@ object ServiceCommunication {
 
     suspend fun getReconciliationListPage(
         context: Context,
-        loginSessionUuid: String,
+        loginSessionUuid: String?,
         page: Int,
         startDate: LocalDateTime?,
         endDate: LocalDateTime?,
         pageSize: Int,
         locale: Locale,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
         val startDateMillis =
             startDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
         val endDateMillis = endDate?.atZone(ZoneId.systemDefault())?.toInstant()?.toEpochMilli()
 
-        val requestCommand = RequestCommand.GET_RECONCILIATION_PAGE
+        val requestCommand = RequestCommands.GET_RECONCILIATION_PAGE
         val bundle = Bundle()
         bundle.putInt("page", page)
         bundle.putInt("pageSize", pageSize)
@@ -371,12 +372,12 @@ object ServiceCommunication {
 
     suspend fun getReconciliationByUuid(
         context: Context,
-        loginSessionUuid: String,
+        loginSessionUuid: String?,
         reconciliationUuid: String,
         locale: Locale,
-        onResult: suspend (Bundle?) -> Unit,
+        onResult: suspend (Bundle) -> Unit,
     ) {
-        val requestCommand = RequestCommand.GET_RECONCILIATION_BY_UUID
+        val requestCommand = RequestCommands.GET_RECONCILIATION_BY_UUID
         val bundle = Bundle()
         bundle.putString("reconciliationUuid", reconciliationUuid)
         bundle.putString("localeLanguage", locale.language)
@@ -430,7 +431,7 @@ object ServiceCommunication {
 
             // A lost connection is reported as a general failure, even if a reply already arrived.
             override fun onServiceDisconnected(arg: ComponentName?) {
-                listener.onCancelFailure(CancelFailure.GeneralFailure)
+                listener.onCancelFailure(CancelFailure.GeneralFailure.INSTANCE)
             }
         }
 
@@ -470,7 +471,7 @@ object ServiceCommunication {
     fun configure(
         setPaymentPlugin: String,
         setLoadingUi: Boolean,
-        setUIConfiguration: UiConfiguration,
+        setUIConfiguration: UIConfiguration,
         setNetworkConfiguration: NetworkConfiguration,
         setDevApi: DevApi
     ) {

@@ -18,13 +18,13 @@ internal class LoginPluginUpdateContinuation(
         // Install state is checked once; a missing plugin goes to onStatusErrors as NOT_INSTALLED,
         // and login is not attempted.
         if (weldaRiaLogic.checkPluginInstalled()) {
-            // The stored timeout is passed as the retry argument.
+            // The stored timeout is passed as the timeout argument.
             weldaRiaLogic.login(
-                retry = timeout,
-                showDialog = flag,
-                onRetry = onRetry,
+                timeout = timeout,
+                showLoader = flag,
+                onSuccess = onRetry,
                 onStatusCheckFailed = onStatusErrors,
-                onSessionCreated = onSessionUuid
+                onFailure = onSessionUuid
             )
         } else {
             onStatusErrors.invoke(

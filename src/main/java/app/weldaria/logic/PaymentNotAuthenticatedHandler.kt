@@ -15,17 +15,17 @@ class PaymentNotAuthenticatedHandler(
     suspend operator fun invoke() {
         // The retry repeats the original paymentSession call with identical arguments. Status
         // errors and authentication messages both reach this listener as session failures.
-        weldaRia.handleNotAuthenticated(
-            refresh = refresh,
-            retry = {
+        weldaRia.login(
+            showLoader = refresh,
+            onSuccess = {
                 weldaRia.paymentSession(uuid, timeout, isPaymentSession, forceShowUI, refresh, listener)
             },
-            statusErrorReporter = { errors ->
+            onStatusCheckFailed = { errors ->
                 listener.onSessionFailed(
                     SessionFailure.InvalidStatus(errors)
                 )
             },
-            authFailureReporter = { message ->
+            onFailure = { message ->
                 listener.onSessionFailed(
                     SessionFailure.AuthenticationFailed(message)
                 )

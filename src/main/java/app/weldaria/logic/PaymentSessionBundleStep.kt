@@ -15,8 +15,8 @@ class PaymentSessionBundleStep(
     suspend operator fun invoke(bundle: Bundle) {
         handleSessionResponse(
             bundle = bundle,
-            onReady = onReady,
-            onError = onError,
+            onNotAuthenticated = onReady,
+            onUpdateRequired = onError,
             listener = listener
         )
     }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
 
 class PurchaseInstallRequiredLambda(
     private val logic: WeldaRiaLogicBase,
-    private val uuid: UUID,
+    private val uuid: UUID?,
     private val timeout: Long,
-    private val reference: String,
+    private val reference: String?,
     private val first: Boolean,
     private val second: Boolean,
     private val third: Boolean,

@@ -9,9 +9,9 @@ import java.util.UUID
  */
 class PurchaseNotAuthRetryLambda(
     private val logic: WeldaRiaLogicBase,
-    private val uuid: UUID,
+    private val uuid: UUID?,
     private val timeout: Long,
-    private val reference: String,
+    private val reference: String?,
     private val first: Boolean,
     private val second: Boolean,
     private val third: Boolean,

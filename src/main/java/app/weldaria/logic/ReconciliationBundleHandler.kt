@@ -16,8 +16,8 @@ class ReconciliationBundleHandler(
         handleGetReconcileResponse(
             listener = listener,
             bundle = bundle,
-            onReady = onReady,
-            onError = onError
+            onNotAuthenticated = onReady,
+            onUpdateRequired = onError
         )
     }
 }

@@ -1,7 +1,6 @@
 package app.weldaria.logic
 
 import android.os.Bundle
-import app.communication.HealthStatus
 import io.weldaria.sdk.data.models.ReconciliationList
 import io.weldaria.sdk.data.models.ReconciliationReceipt
 import io.weldaria.sdk.data.models.Session
@@ -26,6 +25,7 @@ import io.weldaria.sdk.utils.listeners.ReconcileListener
 import io.weldaria.sdk.utils.listeners.RefundListener
 import io.weldaria.sdk.utils.listeners.ReversalListener
 import io.weldaria.sdk.utils.listeners.SessionListener
+import io.weldaria.sdk_internal.hiddenApp.HealthCheckTypes
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -33,28 +33,29 @@ import java.net.URLDecoder
 import java.nio.charset.StandardCharsets
 
 /**
- * Maps each raw code through HealthStatus and drops codes that map to None. The result is null,
+ * Maps each raw code through HealthCheckTypes and drops codes that map to None. The result is null,
  * never an empty list, when nothing is left. An empty array, or one holding only None codes, gives
  * null, so callers can treat a non-null result as "at least one error". The `when` is exhaustive,
- * so a new HealthStatus value will not compile until it is mapped here.
+ * so a new HealthCheckTypes value will not compile until it is mapped here.
  */
 fun IntArray.toStatusCheckErrors(): List<StatusCheckError>? =
-    mapNotNull { code ->
-        when (HealthStatus.fromCode(code)) {
-            HealthStatus.None -> null
-            HealthStatus.BaseLineFailed -> StatusCheckError.UNSUPPORTED_DEVICE
-            HealthStatus.AppUpdateRequired -> StatusCheckError.UPDATED_REQUIRED
-            HealthStatus.TerminalUpdating -> StatusCheckError.TERMINAL_UPDATING
-            HealthStatus.TerminalReconciling -> StatusCheckError.TERMINAL_RECONCILING
-            HealthStatus.NfcDisable -> StatusCheckError.NFC_DISABLED
-            HealthStatus.NfcNotFound -> StatusCheckError.NFC_NOT_FOUND
-            HealthStatus.LocationMissing -> StatusCheckError.LOCATION_MISSING
-            HealthStatus.NoConnectivity -> StatusCheckError.CONNECTIVITY_UNAVAILABLE
-            HealthStatus.NotSecure -> StatusCheckError.NOT_SECURE
-            HealthStatus.DeveloperModeOn -> StatusCheckError.DEV_MODE_ON
-            HealthStatus.LocationPermissionMissing -> StatusCheckError.LOCATION_PERMISSION_MISSING
-            HealthStatus.VpnDetected -> StatusCheckError.VPN_DETECTED
-            HealthStatus.OperationNotSupported -> StatusCheckError.OPERATION_NOT_SUPPORTED
+    asList().mapNotNull { code ->
+        when (HealthCheckTypes.valueOf(code)) {
+            HealthCheckTypes.None -> null
+            HealthCheckTypes.BaseLineFailed -> StatusCheckError.UNSUPPORTED_DEVICE
+            HealthCheckTypes.AppUpdateRequired -> StatusCheckError.UPDATED_REQUIRED
+            HealthCheckTypes.TerminalUpdating -> StatusCheckError.TERMINAL_UPDATING
+            HealthCheckTypes.TerminalReconciling -> StatusCheckError.TERMINAL_RECONCILING
+            HealthCheckTypes.NfcDisable -> StatusCheckError.NFC_DISABLED
+            HealthCheckTypes.NfcNotFound -> StatusCheckError.NFC_NOT_FOUND
+            HealthCheckTypes.LocationMissing -> StatusCheckError.LOCATION_MISSING
+            HealthCheckTypes.NoConnectivity -> StatusCheckError.CONNECTIVITY_UNAVAILABLE
+            HealthCheckTypes.NotSecure -> StatusCheckError.NOT_SECURE
+            HealthCheckTypes.DeveloperModeOn -> StatusCheckError.DEV_MODE_ON
+            HealthCheckTypes.LocationPermissionMissing -> StatusCheckError.LOCATION_PERMISSION_MISSING
+            HealthCheckTypes.VpnDetected -> StatusCheckError.VPN_DETECTED
+            HealthCheckTypes.OperationNotSupported -> StatusCheckError.OPERATION_NOT_SUPPORTED
+            HealthCheckTypes.PhoneStateDisabled -> StatusCheckError.PHONE_STATE_DISABLED
         }
     }.takeIf { it.isNotEmpty() }
 
@@ -270,7 +271,7 @@ internal suspend fun handleLogoutResponse(
 
         if (!isLogoutSucceed) {
             val failure =
-                if (notLoggedIn) LogoutFailure.AlreadyLoggedOut else LogoutFailure.GeneralFailure
+                if (notLoggedIn) LogoutFailure.AlreadyLoggedOut.INSTANCE else LogoutFailure.GeneralFailure.INSTANCE
             listener.onLogoutFailed(failure)
         } else {
             // The session is cleared before onLogoutCompleted, so the listener already sees it

@@ -9,7 +9,7 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
  */
 internal class ReversalInstallRequiredContinuation(
     private val weldaRiaLogic: WeldaRiaLogicBase,
-    private val uuid: String,
+    private val uuid: String?,
     private val isFirst: Boolean,
     private val isSecond: Boolean,
     private val timeout: Long,

@@ -8,21 +8,21 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
 internal class ReversalNotAuthenticatedContinuation(
     private val weldaRiaLogic: WeldaRiaLogicBase,
     private val isFirst: Boolean,
-    private val uuid: String,
+    private val uuid: String?,
     private val isSecond: Boolean,
     private val timeout: Long,
     private val listener: ReversalListener
 ) {
     /**
      * The login dialog shows only when isFirst is true; login status errors reach the listener as
-     * InvalidStatus, and the onSessionCreated string arrives as AuthenticationFailed.
+     * InvalidStatus, and the onFailure string arrives as AuthenticationFailed.
      */
     suspend fun invoke() =
         weldaRiaLogic.login(
-            showDialog = isFirst,
-            onRetry = ReversalRetryContinuation(weldaRiaLogic, uuid, isSecond, isFirst, timeout, listener)::invoke,
+            showLoader = isFirst,
+            onSuccess = ReversalRetryContinuation(weldaRiaLogic, uuid, isSecond, isFirst, timeout, listener)::invoke,
             onStatusCheckFailed = ReversalStatusFailureContinuation(listener)::invoke,
-            onSessionCreated = ReversalAuthFailureContinuation(listener)::invoke
+            onFailure = ReversalAuthFailureContinuation(listener)::invoke
         )
 
 }

@@ -7,7 +7,7 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
  */
 internal class ReversalRetryContinuation(
     private val weldaRiaLogic: WeldaRiaLogicBase,
-    private val uuid: String,
+    private val uuid: String?,
     private val first: Boolean,
     private val second: Boolean,
     private val timeout: Long,

@@ -10,6 +10,6 @@ internal class SuspendConversionAdapter(
      * Runs in the caller's coroutine context; no dispatcher switch is made here.
      */
     suspend fun invoke() {
-        LogoutBundleLambda.invokeAction(function)
+        function()
     }
 }

@@ -1,6 +1,8 @@
 package io.weldaria.sdk
 
 import android.content.Context
+import io.weldaria.sdk.utils.PaymentText
+import io.weldaria.sdk.utils.UIConfiguration
 import io.weldaria.sdk.utils.enums.AuthenticationData
 import io.weldaria.sdk.utils.enums.CancelFailure
 import io.weldaria.sdk.utils.enums.CompatibilityFailure
@@ -29,6 +31,7 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
 import io.weldaria.sdk.utils.listeners.SessionListener
 import io.weldaria.sdk.utils.listeners.SetupListener
 import io.weldaria.sdk.utils.listeners.ShareUrlServiceListener
+import io.weldaria.sdk.utils.validateMessage
 import io.weldaria.sdk_internal.data.DataEnvironments
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -36,8 +39,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
-import ui.PaymentText
-import ui.UiConfiguration
 import java.time.LocalDateTime
 import java.util.Locale
 import java.util.UUID
@@ -94,7 +95,7 @@ class WeldaRia private constructor(
             authenticationData: AuthenticationData,
             locale: Locale,
             environments: io.weldaria.sdk_internal.data.DataEnvironments,
-            uiConfiguration: UiConfiguration,
+            uiConfiguration: UIConfiguration,
             loadingUi: Boolean,
             networkConfiguration: NetworkConfiguration,
             devApi: DevApi
@@ -135,14 +136,14 @@ class WeldaRia private constructor(
         Environments.TESTING -> DataEnvironments.TESTING
         Environments.PRODUCTION -> DataEnvironments.PRODUCTION
     }
-    private val horizontalUi = UiConfiguration.horizontalUi(uiPosition)
-    private val verticalUi = UiConfiguration.verticalUi(uiPosition)
+    private val horizontalUi = UIConfiguration.getHorizontalUI(uiPosition)
+    private val verticalUi = UIConfiguration.getVerticalUI(uiPosition)
     /**
      * Built once at construction, so uiPosition and paymentText cannot change for this instance
      * afterwards.
      */
     val uiConfiguration =
-        UiConfiguration(horizontalUi, verticalUi, paymentText.title, paymentText.subtitle)
+        UIConfiguration(horizontalUi, verticalUi, paymentText.paymentTextAr, paymentText.paymentTextEn)
 
 
     private fun getLogic(): WeldaRiaLogic {
@@ -249,7 +250,7 @@ class WeldaRia private constructor(
 
     fun logout(listener: LogoutListener) {
         val exception = CoroutineExceptionHandler { _, error ->
-            listener.onLogoutFailed(LogoutFailure.GeneralFailure)
+            listener.onLogoutFailed(LogoutFailure.GeneralFailure.INSTANCE)
         }
         scope.launch(exception) {
             getLogic().logout(true, listener)
@@ -350,7 +351,7 @@ class WeldaRia private constructor(
 
     fun requestCancel(forceCancel: Boolean, listener: CancelListener) {
         val exception = CoroutineExceptionHandler { _, error ->
-            listener.onCancelFailure(CancelFailure.GeneralFailure)
+            listener.onCancelFailure(CancelFailure.GeneralFailure.INSTANCE)
         }
         scope.launch(exception) {
             getLogic().requestCancel(forceCancel, listener)

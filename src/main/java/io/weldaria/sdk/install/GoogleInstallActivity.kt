@@ -10,19 +10,21 @@ import android.view.View
 import android.view.WindowManager
 import androidx.activity.OnBackPressedCallback
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.view.WindowCompat
 import androidx.navigation.fragment.NavHostFragment
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import databinding.GoogleInstallBinding
+import io.weldaria.sdk.databinding.GoogleInstallBinding
 import dev.chrisbanes.insetter.applyInsetter
+import io.weldaria.sdk.R
 import io.weldaria.sdk.utils.enums.HorizontalUI
 import io.weldaria.sdk.utils.enums.VerticalUI
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import listeners.InstallHost
-import listeners.InstallListener
-import ui.DensityUtils
-import ui.UiConfiguration
+import io.weldaria.sdk.utils.UIConfiguration
+import io.weldaria.sdk.utils.getWidthDp
+import io.weldaria.sdk.utils.listeners.InstallHost
+import io.weldaria.sdk.utils.listeners.InstallListener
 
 class GoogleInstallActivity : AppCompatActivity(), InstallHost {
 
@@ -34,9 +36,9 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
          */
         private  var installListener: InstallListener? = null
         private var isInstallCompleted = false
-        private var uiConfiguration: UiConfiguration? = null
+        private var uiConfiguration: UIConfiguration? = null
 
-        fun start(context: Context, uiConfiguration: UiConfiguration, installListener: InstallListener) {
+        fun start(context: Context, uiConfiguration: UIConfiguration, installListener: InstallListener) {
             GoogleInstallActivity.installListener = installListener
             // When install is not mandatory, the result starts as completed, so closing early
             // still reports true. A mandatory install reports false until markInstallCompleted
@@ -53,29 +55,30 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
     private lateinit var binding: GoogleInstallBinding
 
     private fun applyUiConfiguration() {
-        val density = DensityUtils.screenWidthDp(this)
+        val density = getWidthDp()
         // Only screens at least 600dp wide get positioned content. A 411dp-wide phone keeps the
         // layout's own placement.
         if (density >= 600) {
-            val horizontalUI = uiConfiguration?.horizontalUI() ?: HorizontalUI.DEFAULT
-            val horizontalGravity = HorizontalUI.horizontalLayoutGravity(horizontalUI.id)
+            val horizontalUI = uiConfiguration?.getHorizontalUi() ?: HorizontalUI.DEFAULT
+            // The cast picks the enum's static Companion field over the nested class of that name.
+            val horizontalGravity = (HorizontalUI.Companion as HorizontalUI.Companion).horizontalLayoutGravity(horizontalUI.id)
 
-            val verticalUI = uiConfiguration?.verticalUI() ?: VerticalUI.DEFAULT
-            val verticalGravity = VerticalUI.verticalLayoutGravity(verticalUI.id)
+            val verticalUI = uiConfiguration?.getVerticalUi() ?: VerticalUI.DEFAULT
+            val verticalGravity = (VerticalUI.Companion as VerticalUI.Companion).verticalLayoutGravity(verticalUI.id)
 
             binding.activityContainer.gravity = horizontalGravity or verticalGravity
 
-            when (uiConfiguration?.verticalUI()?.id) {
-                VerticalUI.TOP.id -> binding.contentLayout?.background = i.a_2.b(this, res.drawable.background_top)
-                VerticalUI.BOTTOM.id -> binding.contentLayout?.background = i.a_2.b(this, res.drawable.background_bottom)
+            when (uiConfiguration?.getVerticalUi()?.id) {
+                VerticalUI.TOP.id -> binding.contentLayout?.background = AppCompatResources.getDrawable(this, R.drawable.background_top)
+                VerticalUI.BOTTOM.id -> binding.contentLayout?.background = AppCompatResources.getDrawable(this, R.drawable.background_bottom)
                 else -> {}
             }
 
             // This runs after the vertical choice, so when both sides are set, the horizontal
             // background replaces the vertical one.
-            when (uiConfiguration?.horizontalUI()?.id) {
-                HorizontalUI.LEFT.id, HorizontalUI.START.id -> binding.contentLayout?.background = i.a_2.b(this, res.drawable.background_start)
-                HorizontalUI.RIGHT.id, HorizontalUI.END.id -> binding.contentLayout?.background = i.a_2.b(this, res.drawable.background_end)
+            when (uiConfiguration?.getHorizontalUi()?.id) {
+                HorizontalUI.LEFT.id, HorizontalUI.START.id -> binding.contentLayout?.background = AppCompatResources.getDrawable(this, R.drawable.background_start)
+                HorizontalUI.RIGHT.id, HorizontalUI.END.id -> binding.contentLayout?.background = AppCompatResources.getDrawable(this, R.drawable.background_end)
                 else -> {}
             }
         }
@@ -83,9 +86,9 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
     private fun setupBottomSheet() {
         val behavior = BottomSheetBehavior.from(binding.activityContainer)
 
-        behavior.D0(BottomSheetBehavior.STATE_EXPANDED)
-        behavior.C0(true)
-        behavior.W(object : BottomSheetBehavior.BottomSheetCallback() {
+        behavior.state = BottomSheetBehavior.STATE_EXPANDED
+        behavior.isHideable = true
+        behavior.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {
             override fun onSlide(bottomSheet: View, slideOffset: Float) {
             }
             override fun onStateChanged(bottomSheet: View, newState: Int) {
@@ -153,11 +156,11 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
                 padding(bottom = true)
             }
         }
-        binding.weldariaFooterLayout.footerTitle.text = getString(res.string.footer_title)
-        binding.weldariaFooterLayout.footerSubtitle.text = getString(res.string.footer_subtitle)
+        binding.weldariaFooterLayout.footerTitle.text = getString(R.string.footer_title)
+        binding.weldariaFooterLayout.footerSubtitle.text = getString(R.string.footer_subtitle)
         binding.weldariaFooterLayout.footerVersion.text = "2.1.73"
         val windowInsetsController = WindowCompat.getInsetsController(window, window.decorView)
-        windowInsetsController.b(true)
+        windowInsetsController?.isAppearanceLightNavigationBars = true
         // The window draws edge-to-edge, so the footer's bottom padding takes the navigation bar
         // height.
         WindowCompat.setDecorFitsSystemWindows(window, false)
@@ -178,13 +181,13 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
         val host = supportFragmentManager.findFragmentById(binding.navHostContainer.id) as NavHostFragment
 
         val navController = host.navController
-        var startDestination = res.navigation.nav_graph
+        var startDestination = R.navigation.nav_graph
         val navInflater = navController.navInflater
         val navGraph = navInflater.inflate(startDestination)
 
         // The start destination must be set before the graph is assigned, because assigning it
         // navigates to the start.
-        navGraph.setStartDestination(res.id.start_destination)
+        navGraph.setStartDestination(R.id.start_destination)
         navController.graph = navGraph
     }
 

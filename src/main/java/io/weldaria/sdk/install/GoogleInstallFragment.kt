@@ -12,12 +12,11 @@ import androidx.lifecycle.lifecycleScope
 import io.weldaria.sdk.R
 import io.weldaria.sdk.utils.enums.InstallationFailure
 import kotlinx.coroutines.launch
-import databinding.FragmentInstallBinding
-import installer.InstallHost
-import installer.InstallListener2
-import installer.InstallState
-import common.InstallErrorCode
-import common.setOnViewClickListener
+import io.weldaria.sdk.databinding.FragmentInstallBinding
+import io.weldaria.sdk.utils.listeners.InstallHost
+import io.weldaria.sdk.utils.listeners.InstallListener2
+import io.weldaria.sdk.data.models.InstallErrorCode
+import io.weldaria.sdk_internal.utils.setOnSingleClickListener
 
 /**
  * A [Fragment] to install the payment plugin using [GoogleInstallManager].
@@ -49,7 +48,7 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
      * Update the UI with the given state.
      */
     @SuppressLint("SetTextI18n")
-    private fun handleUi(state: InstallState) = lifecycleScope.launch {
+    private fun handleUi(state: InstallState) { lifecycleScope.launch {
         // Each branch first calls resetViews, so a state shows only its own views, whatever state
         // came before it. The update runs in lifecycleScope, so it is dropped once the fragment's
         // lifecycle is destroyed.
@@ -63,7 +62,7 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
             InstallState.Completed -> {
                 // The host is told of the install before the UI changes. The call is skipped once
                 // onDestroyView has cleared hostCallback.
-                hostCallback?.setInstalled(true)
+                hostCallback?.markInstallCompleted(true)
                 resetViews()
                 requireBinding.titleTv.text = getString(R.string.completed)
                 requireBinding.actionBtn.visibility = View.VISIBLE
@@ -81,13 +80,13 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
                 // Retry button remain.
                 requireBinding.contentLayout.visibility = View.GONE
                 requireBinding.stateLayout.root.visibility = View.GONE
-                requireBinding.errorLayout.errorTv.text = state.error.error.english
-                requireBinding.errorLayout.sourceTv.text = state.error.source.english
-                requireBinding.errorLayout.codeTv.text = state.error.code.toString()
-                requireBinding.errorLayout.solutionTv.text = state.error.solution.english
+                requireBinding.errorLayout.errorTv.text = state.serverErrorMessage.error.english
+                requireBinding.errorLayout.sourceTv.text = state.serverErrorMessage.source.english
+                requireBinding.errorLayout.codeTv.text = state.serverErrorMessage.code.toString()
+                requireBinding.errorLayout.solutionTv.text = state.serverErrorMessage.solution.english
                 // Color.parseColor throws IllegalArgumentException when the source colour is not a
                 // colour string it recognises.
-                requireBinding.errorLayout.sourceCard.setCardBackgroundColor(Color.parseColor(state.error.source.color))
+                requireBinding.errorLayout.sourceCard.setCardBackgroundColor(Color.parseColor(state.serverErrorMessage.source.color))
                 requireBinding.errorGroup.visibility = View.VISIBLE
             }
 
@@ -106,7 +105,7 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
                 requireBinding.cancelButtonBtn.setOnClickListener { onCancelClicked() }
             }
 
-            is InstallState.Ready -> {
+            is InstallState.Start -> {
                 resetViews()
                 requireBinding.titleTv.text = getString(R.string.install)
                 requireBinding.stateLayout.versionStateTv.visibility = View.VISIBLE
@@ -114,10 +113,12 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
                 requireBinding.actionBtn.text = getString(R.string.install)
                 // Nothing is installed on entering this state; the install only starts when the
                 // user presses the button.
-                requireBinding.actionBtn.setOnViewClickListener { state.action() }
+                requireBinding.actionBtn.setOnSingleClickListener { state.startInstallationAction() }
             }
+
+            InstallState.Ideal -> {}
         }
-    }
+    } }
 
     /** Set un-needed views to their "hidden" state. */
     private fun resetViews() {
@@ -129,6 +130,9 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
             if (requireBinding.stateLayout.versionStateTv.text.isNotBlank()) View.VISIBLE else View.GONE
         requireBinding.stateLayout.downloadGroup.visibility = View.GONE
         requireBinding.stateLayout.generalProgressBar.visibility = View.GONE
+        requireBinding.contentLayout.visibility = View.VISIBLE
+        requireBinding.stateLayout.root.visibility = View.VISIBLE
+        requireBinding.errorGroup.visibility = View.GONE
     }
 
     /** 'cancel' button handler. */
@@ -183,16 +187,16 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
         // A missing host, a null plugin name or a blank plugin name shows an error instead of
         // opening the store.
         val packageName =
-            hostCallback?.getPaymentPlugin() ?: return handleUi(InstallState.Failed(InstallErrorCode.UNEXPECTED_ERROR.toError()))
+            hostCallback?.paymentPluginName() ?: return handleUi(InstallState.Failed(InstallErrorCode.UNEXPECTED_ERROR.toError()))
         if (packageName.isBlank()) return handleUi(InstallState.Failed(InstallErrorCode.UNEXPECTED_ERROR.toError()))
         handleUi(
-            InstallState.Ready { ->
+            InstallState.Start({ ->
                 installManager.install(
                     setContext = requireContext(),
                     setPaymentPlugin = packageName,
                     setListener = listener
                 )
-            }
+            })
         )
     }
 

@@ -9,8 +9,8 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.Uri
 import io.weldaria.sdk.utils.enums.InstallationFailure
-import installer.InstallListener2
-import installer.StoreInstaller
+import io.weldaria.sdk.utils.listeners.InstallListener2
+import io.weldaria.sdk.utils.listeners.StoreInstaller
 
 /**
  * Installs the payment plugin through the store.

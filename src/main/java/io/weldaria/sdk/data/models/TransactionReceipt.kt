@@ -2,6 +2,7 @@ package io.weldaria.sdk.data.models
 
 import android.os.Parcel
 import android.os.Parcelable
+import kotlinx.parcelize.parcelableCreator
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
@@ -181,7 +182,7 @@ data class TransactionReceipt(
         override fun createFromParcel(parcel: Parcel) = TransactionReceipt(
             parcel.readString()!!,
             parcel.readString()!!,
-            Merchant.CREATOR.createFromParcel(parcel),
+            parcelableCreator<Merchant>().createFromParcel(parcel),
             parcel.readString()!!,
             parcel.readString()!!,
             parcel.readString()!!,
@@ -189,8 +190,8 @@ data class TransactionReceipt(
             parcel.readString()!!,
             parcel.readString()!!,
             parcel.readString()!!,
-            NameField.CREATOR.createFromParcel(parcel) as NameField<String>,
-            NameField.CREATOR.createFromParcel(parcel) as NameField<String>,
+            parcelableCreator<NameField<String>>().createFromParcel(parcel),
+            parcelableCreator<NameField<String>>().createFromParcel(parcel),
             parcel.readString()!!,
             parcel.readString()!!,
             LabelField.CREATOR.createFromParcel(parcel) as LabelField<String>,

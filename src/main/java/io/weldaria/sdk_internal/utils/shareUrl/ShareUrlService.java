@@ -1,10 +1,13 @@
 package io.weldaria.sdk_internal.utils.shareUrl;
 
+import android.content.Context;
 import android.content.Intent;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.cardemulation.HostApduService;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import io.weldaria.sdk.utils.listeners.ShareUrlServiceListener;
@@ -38,6 +41,26 @@ public final class ShareUrlService extends HostApduService {
     }
 
     public static final ApduHelper apduHelper = new ApduHelper();
+
+    private static final Handler handler = new Handler(Looper.getMainLooper());
+
+    /**
+     * Shares url until stop, or for ttl seconds when ttl is given. A newer start or stop drops the
+     * pending timer of an older start.
+     */
+    public static void start(Context context, String url, Long ttl, ShareUrlServiceListener listener) {
+        handler.removeCallbacksAndMessages(null);
+        apduHelper.registerListener(listener);
+        context.startService(new Intent(context, ShareUrlService.class).putExtra("url", url));
+        if (ttl != null) {
+            handler.postDelayed(() -> stop(context), ttl * 1000);
+        }
+    }
+
+    public static void stop(Context context) {
+        handler.removeCallbacksAndMessages(null);
+        context.stopService(new Intent(context, ShareUrlService.class));
+    }
 
     private final static byte[] successResponse = HexUtils.hexToBytes("9000");
 
@@ -130,10 +153,6 @@ public final class ShareUrlService extends HostApduService {
                             return this.readCcFile(operationOffset, operationLength);
                         // A read before any file select falls through to the failure response.
                         case NONE:
-                            ShareUrlServiceListener temp_1 = listener;
-                            if (temp_1 != null) {
-                                temp_1.onProcessed(false);
-                            }
                     }
                 }
             }

@@ -1,0 +1,19 @@
+package app.weldaria.logic
+
+import android.os.Bundle
+import io.weldaria.sdk.utils.listeners.ReversalListener
+
+/**
+ * Adapts handleReverseResponse to a callback that takes only a Bundle, binding both actions and
+ * the listener.
+ */
+internal class ReversalPageCoroutine(
+    private val firstAction: suspend () -> Unit,
+    private val secondAction: suspend () -> Unit,
+    private val listener: ReversalListener
+) {
+
+    suspend operator fun invoke(bundle: Bundle) {
+        handleReverseResponse(bundle, firstAction, secondAction, listener)
+    }
+}

@@ -1,0 +1,7 @@
+package io.weldaria.sdk.utils.enums
+
+enum class TransactionType {
+    PURCHASE,
+    REFUND,
+    REVERSAL
+}

@@ -1,0 +1,6 @@
+package io.weldaria.sdk.utils.listeners
+
+interface InstallHost {
+    fun markInstallCompleted(isCompleted: Boolean)
+    fun paymentPluginName(): String
+}
