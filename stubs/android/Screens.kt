@@ -7,6 +7,7 @@
 package stubs.android
 
 import android.app.Activity
+import android.content.Intent
 import android.os.Looper
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -20,6 +21,7 @@ object Screens {
     fun runUntil(timeoutMillis: Long = 10_000, done: () -> Boolean) {
         val application = RuntimeEnvironment.getApplication()
         shadowOf(application).checkActivities(true)
+        started.removeAll { it.application !== application }
         val deadline = System.currentTimeMillis() + timeoutMillis
         while (true) {
             shadowOf(Looper.getMainLooper()).idle()
@@ -33,7 +35,7 @@ object Screens {
             val info = application.packageManager.resolveActivity(intent, 0)?.activityInfo ?: continue
             val caller = started.lastOrNull { !it.isFinishing }
             @Suppress("UNCHECKED_CAST")
-            val screen = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, intent).setup().get()
+            val screen = Robolectric.buildActivity(Class.forName(info.name) as Class<Activity>, Intent(intent)).setup().get()
             started.add(screen)
             val result = shadowOf(screen).resultIntent
             if (screen.isFinishing && result != null && caller != null) {

@@ -89,7 +89,9 @@ object PaymentPlugin {
         })
         val screen = ComponentName(packageName, PluginActivity::class.java.name)
         packageManager.addActivityIfNotPresent(screen)
-        packageManager.addIntentFilterForActivity(screen, IntentFilter("$packageName.PAYMENT"))
+        packageManager.addIntentFilterForActivity(screen, IntentFilter("$packageName.PAYMENT").also {
+            it.addCategory(Intent.CATEGORY_DEFAULT)
+        })
         val service = Robolectric.setupService(PluginService::class.java)
         shadowOf(context.applicationContext as android.app.Application).setComponentNameAndServiceForBindServiceForIntent(
             Intent("pluginService").setPackage(packageName),

@@ -7,6 +7,6 @@ sealed class AuthenticationData {
     data class Mobile(val mobile: String, val tid: String) : AuthenticationData()
     data class Email(val email: String, val tid: String) : AuthenticationData()
     data class Jwt(val jwt: String) : AuthenticationData()
-    object UserEnter : AuthenticationData()
-    object DeviceLinking : AuthenticationData()
+    data object UserEnter : AuthenticationData()
+    data object DeviceLinking : AuthenticationData()
 }

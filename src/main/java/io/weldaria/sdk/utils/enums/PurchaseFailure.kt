@@ -4,7 +4,7 @@ package io.weldaria.sdk.utils.enums
  * Sealed, so a `when` over its subclasses needs no else branch.
  */
 sealed class PurchaseFailure {
-    object GeneralFailure : PurchaseFailure()
+    data object GeneralFailure : PurchaseFailure()
     data class InvalidStatus(val errors: List<StatusCheckError>) : PurchaseFailure()
     data class AuthenticationFailed(val message: String) : PurchaseFailure()
     data class PurchaseDeclined(val transactionData: TransactionData) : PurchaseFailure()

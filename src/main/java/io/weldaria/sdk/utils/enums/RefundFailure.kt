@@ -4,8 +4,8 @@ package io.weldaria.sdk.utils.enums
  * Sealed, so a `when` over its subclasses needs no else branch.
  */
 sealed class RefundFailure {
-    object GeneralFailure : RefundFailure()
-    object InvalidAdminPin : RefundFailure()
+    data object GeneralFailure : RefundFailure()
+    data object InvalidAdminPin : RefundFailure()
     data class InvalidStatus(val errors: List<StatusCheckError>) : RefundFailure()
     data class AuthenticationFailed(val message: String) : RefundFailure()
     data class RefundDeclined(val transactionData: TransactionData) : RefundFailure()

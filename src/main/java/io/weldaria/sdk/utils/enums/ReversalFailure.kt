@@ -4,7 +4,7 @@ package io.weldaria.sdk.utils.enums
  * Sealed, so a `when` over its subclasses needs no else branch.
  */
 sealed class ReversalFailure {
-    object GeneralFailure : ReversalFailure()
+    data object GeneralFailure : ReversalFailure()
     data class InvalidStatus(val errors: List<StatusCheckError>) : ReversalFailure()
     data class AuthenticationFailed(val message: String) : ReversalFailure()
     data class FailureMessage(val message: String) : ReversalFailure()
