@@ -47,6 +47,9 @@ object PaymentPlugin {
     /** The card that the next payment reads. */
     var card = MADA
 
+    /** Health-check failures (HealthCheckTypes ids) that the plugin finds on this device. */
+    var health = intArrayOf()
+
     /** Every request the plugin's screen received, oldest first. */
     val requests = mutableListOf<Bundle>()
 
@@ -74,6 +77,7 @@ object PaymentPlugin {
     /** Forgets all sessions, transactions and reconciliations, as after a fresh install. */
     fun reset() {
         card = MADA
+        health = intArrayOf()
         requests.clear()
         sessions.clear()
         transactions.clear()
@@ -105,6 +109,10 @@ object PaymentPlugin {
         val answer = Bundle()
         val session = request.getString("loginSessionUuid")
         val tid = sessions[session]?.getString("tid") ?: "10000001"
+        if (health.isNotEmpty()) {
+            answer.putIntArray("healthCheckErrors", health)
+            return answer
+        }
         when (request.getInt("requestCommand")) {
             100 -> login(request, answer)
             101 -> if (sessions.remove(session) != null) answer.putBoolean("isLoggedOutSucceed", true)
