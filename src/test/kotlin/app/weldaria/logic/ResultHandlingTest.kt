@@ -61,7 +61,6 @@ class ResultHandlingTest {
         override fun onSuccess(reconciliationReceipt: ReconciliationReceipt?) { line = "found ${reconciliationReceipt?.id}" }
         override fun onSuccess(reconciliationList: ReconciliationList?) { line = "page ${reconciliationList?.count}" }
         override fun onFailure(failure: GetDataFailure) { line = failure.short() }
-        override fun onBackPressed() { line = "back" }
 
         private fun Any.short() = toString()
     }

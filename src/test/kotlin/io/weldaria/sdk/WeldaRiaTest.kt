@@ -222,7 +222,6 @@ class WeldaRiaTest {
             weldaRia.getTransactionByUuid(first, object : GetTransactionListener {
                 override fun onSuccess(transactionData: TransactionData) { heard += transactionData }
                 override fun onFailure(failure: GetDataFailure) { heard += failure }
-                override fun onBackPressed() { heard += "back" }
             })
         } as TransactionData
         assertEquals("100", found.receipts!!.single().amount_authorized.value)

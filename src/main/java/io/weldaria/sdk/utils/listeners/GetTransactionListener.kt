@@ -6,5 +6,4 @@ import io.weldaria.sdk.utils.enums.TransactionData
 interface GetTransactionListener {
     fun onSuccess(transactionData: TransactionData)
     fun onFailure(failure: GetDataFailure)
-    fun onBackPressed()
 }
