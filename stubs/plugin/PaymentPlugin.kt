@@ -102,6 +102,8 @@ object PaymentPlugin {
             ComponentName(packageName, PluginService::class.java.name),
             service.onBind(null)
         )
+        // As on Android, unbinding from the service reports no disconnection.
+        shadowOf(context.applicationContext as android.app.Application).setUnbindServiceCallsOnServiceDisconnected(false)
     }
 
     fun answer(request: Bundle): Bundle {

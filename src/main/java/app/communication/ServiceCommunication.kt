@@ -402,6 +402,7 @@ object ServiceCommunication {
         pluginPackageName: String,
         listener: CancelListener,
     ) {
+        lateinit var mConnection: ServiceConnection
         // Uses the main looper, so all listener callbacks run on the main thread.
         val mainHandler = object : Handler(Looper.getMainLooper()) {
             override fun handleMessage(msgFromPaymentPlugin: Message) {
@@ -415,11 +416,11 @@ object ServiceCommunication {
                 // Both callbacks fire for every reply, whichever kind of cancel was requested.
                 listener.onCancel(cancelStatus)
                 listener.onCancelWithReverse(withReverseStatus)
-
+                context.applicationContext.unbindService(mConnection)
             }
         }
 
-        val mConnection = object : ServiceConnection {
+        mConnection = object : ServiceConnection {
             override fun onServiceConnected(className: ComponentName?, service: IBinder?) {
                 val messenger = Messenger(mainHandler)
                 val options = createCommunicationOptions(withReverse, messenger)
@@ -429,9 +430,10 @@ object ServiceCommunication {
                 Messenger(service).send(options)
             }
 
-            // A lost connection is reported as a general failure, even if a reply already arrived.
+            // A connection lost before the reply is reported as a general failure.
             override fun onServiceDisconnected(arg: ComponentName?) {
                 listener.onCancelFailure(CancelFailure.GeneralFailure.INSTANCE)
+                context.applicationContext.unbindService(this)
             }
         }
 
@@ -441,12 +443,12 @@ object ServiceCommunication {
             Intent("pluginService")
         serviceIntent.setPackage(pluginPackageName)
         // The application context keeps the binding from being tied to a caller's Activity
-        // lifetime.
-        context.applicationContext.bindService(
+        // lifetime. A plugin that is missing or refuses the bind is reported as a general failure.
+        if (!context.applicationContext.bindService(
             serviceIntent,
             mConnection,
             Context.BIND_AUTO_CREATE
-        )
+        )) mainHandler.post { listener.onCancelFailure(CancelFailure.GeneralFailure.INSTANCE) }
 
     }
 

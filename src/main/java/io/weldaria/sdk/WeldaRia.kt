@@ -80,39 +80,37 @@ class WeldaRia private constructor(
         DevApi(null, null)
     )
 
-    companion object {
-        // Shared logic instance, dropped on close() and updateAuthentication()
-        private var logic: WeldaRiaLogic? = null
-        private fun clearLogic() {
-            logic = null
-        }
+    // This instance's logic, dropped on close() and updateAuthentication()
+    private var logic: WeldaRiaLogic? = null
+    private fun clearLogic() {
+        logic = null
+    }
 
-        // Returns the cached instance whenever one exists, so these arguments only matter on the
-        // first call after a clear. A second WeldaRia with another locale, environment or
-        // credentials silently shares the first one's logic.
-        private fun getOrCreateLogic(
-            context: Context,
-            authenticationData: AuthenticationData,
-            locale: Locale,
-            environments: io.weldaria.sdk_internal.data.DataEnvironments,
-            uiConfiguration: UIConfiguration,
-            loadingUi: Boolean,
-            networkConfiguration: NetworkConfiguration,
-            devApi: DevApi
-        ): WeldaRiaLogic {
-            return logic ?: run {
-                WeldaRiaLogic(
-                    context,
-                    authenticationData,
-                    locale,
-                    environments,
-                    uiConfiguration,
-                    loadingUi,
-                    networkConfiguration,
-                    devApi
-                ).also {
-                    logic = it
-                }
+    // Returns the cached instance whenever one exists, so these arguments only matter on the
+    // first call after a clear.
+    @Synchronized
+    private fun getOrCreateLogic(
+        context: Context,
+        authenticationData: AuthenticationData,
+        locale: Locale,
+        environments: io.weldaria.sdk_internal.data.DataEnvironments,
+        uiConfiguration: UIConfiguration,
+        loadingUi: Boolean,
+        networkConfiguration: NetworkConfiguration,
+        devApi: DevApi
+    ): WeldaRiaLogic {
+        return logic ?: run {
+            WeldaRiaLogic(
+                context,
+                authenticationData,
+                locale,
+                environments,
+                uiConfiguration,
+                loadingUi,
+                networkConfiguration,
+                devApi
+            ).also {
+                logic = it
             }
         }
     }
@@ -184,8 +182,7 @@ class WeldaRia private constructor(
     }
 
     /**
-     * Runs close() when this object is collected, which also clears the logic shared with every
-     * other live WeldaRia instance.
+     * Runs close() when this object is collected, which also clears this instance's logic.
      */
     protected fun finalize() {
         close()

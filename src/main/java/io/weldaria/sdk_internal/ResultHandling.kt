@@ -455,8 +455,8 @@ suspend fun Bundle.handleLoginResponse(
     // Unlike the other handlers, login never reads notAuth; any failure goes straight to
     // health-check errors.
     val isLoginSucceed = getBoolean("isLoginSucceed")
-    val sessionUuid = getString("loginSessionUuid")
-    // The terminal id falls back to "" when absent, while the session uuid has no default.
+    val sessionUuid = getString("loginSessionUuid", null)
+    // The terminal id falls back to "" when absent, while the session uuid is passed as read.
     val terminalUuid = getString("terminalId", "")
 
     when {

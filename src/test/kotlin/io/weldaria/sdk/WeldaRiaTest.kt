@@ -266,6 +266,15 @@ class WeldaRiaTest {
             })
         }
         assertEquals(listOf("cancel false", "reverse true"), heard)
+        assertEquals(emptyList<Any>(), shadowOf(context).boundServiceConnections)
+        shadowOf(context).declareActionUnbindable("pluginService")
+        assertEquals(CancelFailure.GeneralFailure.INSTANCE, answer { refused ->
+            weldaRia.requestCancel(false, object : CancelListener {
+                override fun onCancel(status: Boolean) { refused += "cancel $status" }
+                override fun onCancelWithReverse(status: Boolean) { refused += "reverse $status" }
+                override fun onCancelFailure(failure: CancelFailure) { refused += failure }
+            })
+        })
     }
 
     @Test
@@ -290,6 +299,21 @@ class WeldaRiaTest {
         val login = PaymentPlugin.requests.last()
         assertEquals("cashier@example.com", login.getString("email"))
         assertNull(login.getString("jwt"))
+    }
+
+    @Test
+    fun eachInstanceLogsInWithItsOwnCredentials() {
+        setup()
+        val other = WeldaRia.Builder().context(context).authenticationData(AuthenticationData.Email("cashier@example.com", "20000002"))
+            .environment(Environments.STAGING).build()
+        answer { heard ->
+            other.setup(object : SetupListener {
+                override fun onSetupCompleted() { heard += "setup completed" }
+                override fun onSetupFailed(failure: SetupFailure) { heard += failure }
+            })
+        }
+        other.close()
+        assertEquals("cashier@example.com", PaymentPlugin.requests.last().getString("email"))
     }
 
     @Test

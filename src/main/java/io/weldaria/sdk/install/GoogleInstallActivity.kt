@@ -123,7 +123,7 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
         val locale = installListener?.locale ?: Locale.getDefault()
 
         Locale.setDefault(locale)
-        val configuration = newBase.resources.configuration
+        val configuration = Configuration(newBase.resources.configuration)
         configuration.setLocale(locale)
         configuration.setLayoutDirection(locale)
 
@@ -192,7 +192,7 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
     }
 
     override fun markInstallCompleted(isCompleted: Boolean) {
-        isInstallCompleted = true
+        isInstallCompleted = isCompleted
     }
 
     /**

@@ -231,5 +231,6 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
         // Cleared so that install callbacks arriving after the view is gone no longer reach the
         // activity.
         hostCallback = null
+        installManager.reset()
     }
 }

@@ -21,11 +21,15 @@ import io.weldaria.sdk.utils.listeners.StoreInstaller
 class GoogleInstallManager(private val activity: Activity) : StoreInstaller {
     companion object {
         /**
-         * Held in the companion so that the receiver, created without arguments, can reach the
-         * listener. Each install call replaces the previous listener.
+         * Held in the companion so that the receiver can reach the listener. Each install call
+         * replaces the previous listener.
          */
         private var currentListener: InstallListener2? = null
     }
+
+    /** The receiver registered by install and the context that registered it. */
+    private var receiver: StoreInstallReceiver? = null
+    private var receiverContext: Context? = null
 
     /** Open the store page of the plugin and wait for a package to be installed. */
     override fun install(
@@ -59,18 +63,24 @@ class GoogleInstallManager(private val activity: Activity) : StoreInstaller {
         // ACTION_PACKAGE_ADDED carries a package: URI, so the filter needs this data scheme to
         // match it.
         intentFilter.addDataScheme("package")
-        setContext.registerReceiver(StoreInstallReceiver(), intentFilter)
+        receiver = StoreInstallReceiver(setPaymentPlugin)
+        receiverContext = setContext
+        setContext.registerReceiver(receiver, intentFilter)
     }
 
-    /** Called when the installation is cancelled; there is nothing to reset. */
+    /** Called when the installation is cancelled or its screen goes away: stops listening for it. */
     fun reset() {
+        receiver?.let { receiverContext?.unregisterReceiver(it) }
+        receiver = null
+        currentListener = null
     }
 
-    /** Copies the package name to the clipboard and reports completion when a package is added. */
-    class StoreInstallReceiver : BroadcastReceiver() {
+    /** Copies the package name to the clipboard and reports completion when the plugin is added. */
+    class StoreInstallReceiver(private val paymentPlugin: String) : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             when (intent?.action) {
                 Intent.ACTION_PACKAGE_ADDED -> {
+                    if (intent.data?.schemeSpecificPart != paymentPlugin) return
                     val clipboard =
                         context?.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                     val clip = ClipData.newPlainText(

@@ -379,6 +379,7 @@ internal object ServiceCommunication {
         listener: CancelListener
     ) {
         val mainLooper = Looper.getMainLooper()
+        lateinit var conn: ServiceConnection
 
         // Replies arrive on the main thread, so the listener callbacks run there too.
         val incomingHandler = object : Handler(mainLooper) {
@@ -391,10 +392,11 @@ internal object ServiceCommunication {
                 val pCancelStatus = bundle.getBoolean("cancelStatus")
                 listener.onCancel(pCancelStatus)
                 listener.onCancelWithReverse(pCancelWithReverseStatus)
+                context.applicationContext.unbindService(conn)
             }
         }
         // sends the cancel request to the plugin once bound; the reply arrives at incomingHandler
-        val conn = object : ServiceConnection {
+        conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 try {
                     val message = Message.obtain()
@@ -409,6 +411,7 @@ internal object ServiceCommunication {
                     // A failed send is reported through the listener, with an empty text when the
                     // exception has no message.
                     listener.onCancelFailure(CancelFailure.GeneralFailure(e.message ?: ""))
+                    context.applicationContext.unbindService(this)
                 }
             }
 
@@ -501,6 +504,7 @@ internal object ServiceCommunication {
     fun dismiss(context: Context, pluginPackageName: String, listener: DismissListener) {
         // 1. get main looper
         val mainLooper = Looper.getMainLooper()
+        lateinit var conn: ServiceConnection
 
         // 2. create handler on the main thread
         // to handle incoming messages from the plugin
@@ -511,11 +515,12 @@ internal object ServiceCommunication {
                 // A reply without this key reads as false.
                 val pDismissStatus = bundle.getBoolean("dismissStatus")
                 listener.onDismiss(pDismissStatus)
+                context.applicationContext.unbindService(conn)
             }
         }
 
         // sends the dismiss request to the plugin once bound; the reply arrives at incomingHandler
-        val conn = object : ServiceConnection {
+        conn = object : ServiceConnection {
             override fun onServiceConnected(name: ComponentName?, service: IBinder?) {
                 try {
                     // This message carries no data, only the reply address. The plugin service has
@@ -526,6 +531,7 @@ internal object ServiceCommunication {
                 } catch (e: RemoteException) {
                     // A failed send reports the same way as a refused dismiss.
                     listener.onDismiss(false)
+                    context.applicationContext.unbindService(this)
                 }
             }
 

@@ -43,12 +43,12 @@ internal fun NavController.popBackStackSafely(fragment: Fragment) {
 }
 
 /**
- * If backQueue holds more than one entry, this just pops. If it holds exactly one, the parent task
- * is rebuilt and this activity finishes.
+ * If backQueue holds more than one destination besides its graphs, this just pops. If it holds
+ * exactly one, the parent task is rebuilt and this activity finishes.
  */
 internal fun NavController.navigateUpSafely(fragment: Fragment) {
     if (!fragment.isAdded) return
-    if (backQueue.size == 1) {
+    if (backQueue.count { it.destination !is NavGraph } == 1) {
         val activity = activity
         val intent = activity?.intent
 
@@ -61,22 +61,22 @@ internal fun NavController.navigateUpSafely(fragment: Fragment) {
                 val deepLinkIds =
                     extras.getIntArray(NavController.KEY_DEEP_LINK_IDS)!!.toMutableList()
 
-                // The first id is the root. Its argument bundle is removed as well, so the
+                // The last id is the leaf. Its argument bundle is removed as well, so the
                 // arguments stay index-aligned with deepLinkIds.
-                var destId = deepLinkIds.removeFirst()
+                var destId = deepLinkIds.removeLast()
                 val arguments = extras.getParcelableArrayList<Bundle>(
                     NavController.KEY_DEEP_LINK_ARGS
                 )
-                arguments?.removeFirst()
+                arguments?.removeLast()
 
                 if (deepLinkIds.isNotEmpty()) {
-                    // the start destination may sit inside a nested graph
+                    // the leaf may be a nested graph, whose start destination is then compared
                     val node = NavController.findDestination(graph, destId)
                     if (node is NavGraph)
                         destId = node.findStartDestination().id
 
                     // The stack is rebuilt only when the current destination is the deep link's
-                    // start. Otherwise nothing happens.
+                    // leaf. Otherwise nothing happens.
                     if (destId != currentDestination?.id)
                         return
 

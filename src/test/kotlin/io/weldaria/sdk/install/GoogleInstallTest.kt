@@ -1,6 +1,8 @@
 package io.weldaria.sdk.install
 
+import android.content.Intent
 import android.graphics.Color
+import android.net.Uri
 import android.os.Looper
 import android.view.Gravity
 import android.view.View
@@ -81,6 +83,9 @@ class GoogleInstallTest {
         assertEquals(listOf("Secure card payments", "Powered by WeldaRia", "2.1.73"),
             listOf(R.id.footerTitle, R.id.footerSubtitle, R.id.footerVersion).map(::text))
         click(R.string.install)
+        context.sendBroadcast(Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.other")))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("", text(R.id.titleTv))
         Screens.runUntil { text(R.id.actionBtn) == "Done" }
         assertEquals("market://details?id=io.weldaria.softpos", Screens.newest(StorePage::class.java)!!.intent.dataString)
         assertEquals("Installation completed", text(R.id.titleTv))

@@ -128,14 +128,14 @@ public final class ShareUrlService extends HostApduService {
                 byte p2 = command[3];
                 byte lc = command[4];
                 byte le = command[4];
-                byte p1_2 = (byte) (p1 & ~0);
-                byte p2_2 = (byte) (p2 & ~0);
-                byte le_2 = (byte) (le & ~0);
+                int p1_2 = p1 & 0xFF;
+                int p2_2 = p2 & 0xFF;
+                int le_2 = le & 0xFF;
                 // The read offset is P1 as the high byte and P2 as the low byte: P1 0x00 with P2
                 // 0x10 gives 16.
                 int p1_3 = p1_2 << 8;
                 int operationOffset = p1_3 + p2_2;
-                byte operationLength = le_2;
+                int operationLength = le_2;
                 // 0xA4 is SELECT. P1 0x00 selects a file by id, and P1 0x04 selects an application
                 // by name.
                 if (command[1] == (byte) 0xA4) {
