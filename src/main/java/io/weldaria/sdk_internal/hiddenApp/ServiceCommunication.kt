@@ -430,10 +430,10 @@ internal object ServiceCommunication {
             val mIntent = Intent("pluginService")
             mIntent.setPackage(pluginPackageName)
             // The application context is used so the binding does not depend on the caller's
-            // lifecycle.
-            context.applicationContext.bindService(
+            // lifecycle. A plugin that is missing or refuses the bind is reported as a failure.
+            if (!context.applicationContext.bindService(
                 mIntent, conn, Context.BIND_AUTO_CREATE
-            )
+            )) listener.onCancelFailure(CancelFailure.GeneralFailure("the plugin service could not be bound"))
         } else {
             listener.onCancelFailure(CancelFailure.GeneralFailure("there is no transaction to cancel"))
         }
@@ -542,10 +542,10 @@ internal object ServiceCommunication {
         val mIntent = Intent("dismissService")
         mIntent.setPackage(pluginPackageName)
 
-        // bind the dismiss service of the payment plugin
-        context.applicationContext.bindService(
+        // bind the dismiss service of the payment plugin; a refused bind reports as a refused dismiss
+        if (!context.applicationContext.bindService(
             mIntent, conn, Context.BIND_AUTO_CREATE
-        )
+        )) listener.onDismiss(false)
     }
 
     /**
