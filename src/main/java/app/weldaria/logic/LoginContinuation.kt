@@ -9,21 +9,21 @@ import io.weldaria.sdk.utils.enums.StatusCheckError
 internal class LoginContinuation(
     private val onSessionUuid: suspend (String) -> Unit,
     private val onStatusErrors: suspend (List<StatusCheckError>) -> Unit,
-    private val onPluginUpdate: suspend (String) -> Unit,
-    private val onRetry: suspend () -> Unit
+    private val onFailure: suspend (String) -> Unit,
+    private val onUpdateRequired: suspend () -> Unit
 ) {
     suspend fun invoke(
         bundle: Bundle
     ) {
         // Only forwards the bundle and stored callbacks; handleLoginResponse decides which one
-        // runs, mapping onSessionUuid to onLoginSucceeded and onPluginUpdate to
+        // runs, mapping onSessionUuid to onLoginSucceeded and onFailure to
         // onLoginFailed.
         handleLoginResponse(
             bundle = bundle,
             onLoginSucceeded = onSessionUuid,
             onHealthCheckFailed = onStatusErrors,
-            onLoginFailed = onPluginUpdate,
-            onUpdateRequired = onRetry
+            onLoginFailed = onFailure,
+            onUpdateRequired = onUpdateRequired
         )
     }
 }

@@ -8,10 +8,10 @@ import io.weldaria.sdk.utils.enums.StatusCheckError
 internal class LoginPluginUpdateContinuation(
     private val weldaRiaLogic: WeldaRiaLogicBase,
     private val timeout: Long,
-    private val flag: Boolean,
-    private val onRetry: suspend () -> Unit,
+    private val showLoader: Boolean,
+    private val onSuccess: suspend () -> Unit,
     private val onStatusErrors: suspend (List<StatusCheckError>) -> Unit,
-    private val onSessionUuid: suspend (String) -> Unit
+    private val onFailure: suspend (String) -> Unit
 ) {
     suspend fun invoke(
     ) {
@@ -21,10 +21,10 @@ internal class LoginPluginUpdateContinuation(
             // The stored timeout is passed as the timeout argument.
             weldaRiaLogic.login(
                 timeout = timeout,
-                showLoader = flag,
-                onSuccess = onRetry,
+                showLoader = showLoader,
+                onSuccess = onSuccess,
                 onStatusCheckFailed = onStatusErrors,
-                onFailure = onSessionUuid
+                onFailure = onFailure
             )
         } else {
             onStatusErrors.invoke(

@@ -4,21 +4,21 @@ import io.weldaria.sdk.utils.enums.SessionFailure
 import io.weldaria.sdk.utils.listeners.SessionListener
 
 class PaymentNotAuthenticatedHandler(
-    private val weldaRia: WeldaRiaLogicBase,
-    private val refresh: Boolean,
-    private val uuid: String,
+    private val weldaRiaLogic: WeldaRiaLogicBase,
+    private val forceDemoMode: Boolean,
+    private val appId: String,
     private val timeout: Long,
-    private val isPaymentSession: Boolean,
-    private val forceShowUI: Boolean,
+    private val showLoader: Boolean,
+    private val enableBeep: Boolean,
     private val listener: SessionListener
 ) {
     suspend operator fun invoke() {
         // The retry repeats the original paymentSession call with identical arguments. Status
         // errors and authentication messages both reach this listener as session failures.
-        weldaRia.login(
-            showLoader = refresh,
+        weldaRiaLogic.login(
+            showLoader = forceDemoMode,
             onSuccess = {
-                weldaRia.paymentSession(uuid, timeout, isPaymentSession, forceShowUI, refresh, listener)
+                weldaRiaLogic.paymentSession(appId, timeout, showLoader, enableBeep, forceDemoMode, listener)
             },
             onStatusCheckFailed = { errors ->
                 listener.onSessionFailed(

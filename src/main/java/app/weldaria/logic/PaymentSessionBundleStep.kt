@@ -4,8 +4,8 @@ import android.os.Bundle
 import io.weldaria.sdk.utils.listeners.SessionListener
 
 class PaymentSessionBundleStep(
-    private val onReady: suspend () -> Unit,
-    private val onError: suspend () -> Unit,
+    private val onNotAuthenticated: suspend () -> Unit,
+    private val onUpdateRequired: suspend () -> Unit,
     private val listener: SessionListener
 ) {
     /**
@@ -15,8 +15,8 @@ class PaymentSessionBundleStep(
     suspend operator fun invoke(bundle: Bundle) {
         handleSessionResponse(
             bundle = bundle,
-            onNotAuthenticated = onReady,
-            onUpdateRequired = onError,
+            onNotAuthenticated = onNotAuthenticated,
+            onUpdateRequired = onUpdateRequired,
             listener = listener
         )
     }

@@ -8,7 +8,6 @@ import io.weldaria.sdk.utils.listeners.PurchaseListener
  */
 class PurchaseAuthFailedLambda(private val listener: PurchaseListener) {
 
-    @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
     suspend operator fun invoke(errorMessage: String) {
         listener.onPurchaseFailed(
             PurchaseFailure.AuthenticationFailed(errorMessage)

@@ -8,12 +8,12 @@ import io.weldaria.sdk.utils.listeners.PurchaseListener
  * the listener.
  */
 class PurchaseBundleLambda(
-    private val firstAction: suspend () -> Unit,
-    private val secondAction: suspend () -> Unit,
+    private val onNotAuthenticated: suspend () -> Unit,
+    private val onUpdateRequired: suspend () -> Unit,
     private val listener: PurchaseListener
 ) {
 
-    suspend operator fun invoke(bundle0: Bundle) {
-        handlePurchaseResponse(bundle0, firstAction, secondAction, listener)
+    suspend operator fun invoke(bundle: Bundle) {
+        handlePurchaseResponse(bundle, onNotAuthenticated, onUpdateRequired, listener)
     }
 }

@@ -8,22 +8,21 @@ import kotlinx.coroutines.CoroutineScope
 
 class PurchaseInstallRequiredLambda(
     private val logic: WeldaRiaLogicBase,
-    private val uuid: UUID?,
+    private val transactionUuid: UUID?,
+    private val amount: Long,
+    private val customerReferenceNumber: String?,
+    private val showLoader: Boolean,
+    private val enableBeep: Boolean,
+    private val forceDemoMode: Boolean,
     private val timeout: Long,
-    private val reference: String?,
-    private val first: Boolean,
-    private val second: Boolean,
-    private val third: Boolean,
-    private val extraTimeout: Long,
     private val listener: PurchaseListener
 ) {
 
-    @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
     suspend operator fun invoke(scope: CoroutineScope) {
         // The purchase runs only when checkPluginInstalled returns true, using the arguments
         // captured at construction.
         if (logic.checkPluginInstalled()) {
-            logic.purchase(uuid, timeout, reference, first, second, third, extraTimeout, listener)
+            logic.purchase(transactionUuid, amount, customerReferenceNumber, showLoader, enableBeep, forceDemoMode, timeout, listener)
         } else {
             // Otherwise the listener gets a single NOT_INSTALLED status error and no purchase is
             // attempted.

@@ -9,7 +9,6 @@ import io.weldaria.sdk.utils.listeners.PurchaseListener
  */
 class PurchaseInvalidStatusLambda(private val listener: PurchaseListener) {
 
-    @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
     suspend operator fun invoke(errors: List<StatusCheckError>) {
         listener.onPurchaseFailed(
             PurchaseFailure.InvalidStatus(errors)

@@ -9,17 +9,17 @@ import java.util.UUID
  */
 class PurchaseNotAuthRetryLambda(
     private val logic: WeldaRiaLogicBase,
-    private val uuid: UUID?,
+    private val transactionUuid: UUID?,
+    private val amount: Long,
+    private val customerReferenceNumber: String?,
+    private val showLoader: Boolean,
+    private val enableBeep: Boolean,
+    private val forceDemoMode: Boolean,
     private val timeout: Long,
-    private val reference: String?,
-    private val first: Boolean,
-    private val second: Boolean,
-    private val third: Boolean,
-    private val extraTimeout: Long,
     private val listener: PurchaseListener
 ) {
 
     suspend operator fun invoke() {
-        logic.purchase(uuid, timeout, reference, first, second, third, extraTimeout, listener)
+        logic.purchase(transactionUuid, amount, customerReferenceNumber, showLoader, enableBeep, forceDemoMode, timeout, listener)
     }
 }

@@ -9,7 +9,6 @@ import io.weldaria.sdk.utils.listeners.GetReconcileListener
  */
 class ReconcileAuthFailedLambda(private val listener: GetReconcileListener) {
 
-    @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
     suspend operator fun invoke(errorMessage: String) {
         listener.onFailure(
             GetDataFailure.AuthenticationFailed(errorMessage)

@@ -7,11 +7,11 @@ import io.weldaria.sdk.utils.listeners.GetReconcileListener
  */
 class ReconcileAuthRetryLambda(
     private val logic: WeldaRiaLogicBase,
-    private val uuid: String,
+    private val reconciliationUuid: String,
     private val listener: GetReconcileListener
 ) {
 
     suspend operator fun invoke() {
-        logic.getReconciliationByUuid(uuid, listener)
+        logic.getReconciliationByUuid(reconciliationUuid, listener)
     }
 }

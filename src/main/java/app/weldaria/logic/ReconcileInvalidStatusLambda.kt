@@ -9,7 +9,6 @@ import io.weldaria.sdk.utils.listeners.GetReconcileListener
  */
 class ReconcileInvalidStatusLambda(private val listener: GetReconcileListener) {
 
-    @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
     suspend operator fun invoke(errors: List<StatusCheckError>) {
         listener.onFailure(
             GetDataFailure.InvalidStatus(errors)

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
  */
 class ReconcileNotAuthenticatedLambda(
     private val logic: WeldaRiaLogicBase,
-    private val uuid: String,
+    private val reconciliationUuid: String,
     private val listener: GetReconcileListener
 ) {
 
@@ -18,7 +18,7 @@ class ReconcileNotAuthenticatedLambda(
         logic.login(
             30L,
             true,
-            ReconcileAuthRetryLambda(logic, uuid, listener)::invoke,
+            ReconcileAuthRetryLambda(logic, reconciliationUuid, listener)::invoke,
             ReconcileInvalidStatusLambda(listener)::invoke,
             ReconcileAuthFailedLambda(listener)::invoke
         )

@@ -13,7 +13,6 @@ class ReconcileUnsupportedFailureLambda(
     private val listener: GetReconcileListener
 ) {
 
-    @Suppress("INVISIBLE_REFERENCE", "INVISIBLE_MEMBER")
     suspend operator fun invoke(scope: CoroutineScope) {
         listener.onFailure(
             GetDataFailure.InvalidStatus(

@@ -291,10 +291,11 @@ internal suspend fun handleLoginResponse(
 ) {
     withContext(Dispatchers.Main) {
         val isLoginSucceed = bundle.getBoolean("isLoginSucceed", false)
-        // The token is read before checking success and is passed unchanged on the success path.
-        val secretToken = bundle.getString("loginSessionUuid", null)
+        // The session uuid is read before checking success and is passed unchanged on the success
+        // path.
+        val sessionUuid = bundle.getString("loginSessionUuid", null)
         if (isLoginSucceed) {
-            onLoginSucceeded(secretToken)
+            onLoginSucceeded(sessionUuid)
             return@withContext
         }
 

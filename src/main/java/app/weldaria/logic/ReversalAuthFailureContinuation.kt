@@ -12,7 +12,7 @@ internal class ReversalAuthFailureContinuation(
     /**
      * The string becomes the AuthenticationFailed payload unchanged.
      */
-    suspend fun invoke(value: String) =
-        listener.onReversalFailed(ReversalFailure.AuthenticationFailed(value))
+    suspend fun invoke(message: String) =
+        listener.onReversalFailed(ReversalFailure.AuthenticationFailed(message))
 
 }

@@ -9,9 +9,9 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
  */
 internal class ReversalInstallRequiredContinuation(
     private val weldaRiaLogic: WeldaRiaLogicBase,
-    private val uuid: String?,
-    private val isFirst: Boolean,
-    private val isSecond: Boolean,
+    private val transactionUuid: String?,
+    private val enableBeep: Boolean,
+    private val showLoader: Boolean,
     private val timeout: Long,
     private val listener: ReversalListener
 ) {
@@ -22,7 +22,7 @@ internal class ReversalInstallRequiredContinuation(
     suspend fun invoke() =
         if (weldaRiaLogic.checkPluginInstalled()) {
             // The original arguments are passed unchanged.
-            weldaRiaLogic.reversal(uuid, isFirst, isSecond, timeout, listener)
+            weldaRiaLogic.reversal(transactionUuid, enableBeep, showLoader, timeout, listener)
         } else
             listener.onReversalFailed(
                 ReversalFailure.InvalidStatus(

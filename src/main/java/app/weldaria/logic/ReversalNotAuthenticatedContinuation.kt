@@ -7,20 +7,20 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
  */
 internal class ReversalNotAuthenticatedContinuation(
     private val weldaRiaLogic: WeldaRiaLogicBase,
-    private val isFirst: Boolean,
-    private val uuid: String?,
-    private val isSecond: Boolean,
+    private val showLoader: Boolean,
+    private val transactionUuid: String?,
+    private val enableBeep: Boolean,
     private val timeout: Long,
     private val listener: ReversalListener
 ) {
     /**
-     * The login dialog shows only when isFirst is true; login status errors reach the listener as
-     * InvalidStatus, and the onFailure string arrives as AuthenticationFailed.
+     * The login dialog shows only when showLoader is true; login status errors reach the listener
+     * as InvalidStatus, and the onFailure string arrives as AuthenticationFailed.
      */
     suspend fun invoke() =
         weldaRiaLogic.login(
-            showLoader = isFirst,
-            onSuccess = ReversalRetryContinuation(weldaRiaLogic, uuid, isSecond, isFirst, timeout, listener)::invoke,
+            showLoader = showLoader,
+            onSuccess = ReversalRetryContinuation(weldaRiaLogic, transactionUuid, enableBeep, showLoader, timeout, listener)::invoke,
             onStatusCheckFailed = ReversalStatusFailureContinuation(listener)::invoke,
             onFailure = ReversalAuthFailureContinuation(listener)::invoke
         )

@@ -8,12 +8,12 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
  * the listener.
  */
 internal class ReversalPageCoroutine(
-    private val firstAction: suspend () -> Unit,
-    private val secondAction: suspend () -> Unit,
+    private val onNotAuthenticated: suspend () -> Unit,
+    private val onUpdateRequired: suspend () -> Unit,
     private val listener: ReversalListener
 ) {
 
     suspend operator fun invoke(bundle: Bundle) {
-        handleReverseResponse(bundle, firstAction, secondAction, listener)
+        handleReverseResponse(bundle, onNotAuthenticated, onUpdateRequired, listener)
     }
 }

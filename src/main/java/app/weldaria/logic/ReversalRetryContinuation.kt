@@ -7,16 +7,16 @@ import io.weldaria.sdk.utils.listeners.ReversalListener
  */
 internal class ReversalRetryContinuation(
     private val weldaRiaLogic: WeldaRiaLogicBase,
-    private val uuid: String?,
-    private val first: Boolean,
-    private val second: Boolean,
+    private val transactionUuid: String?,
+    private val enableBeep: Boolean,
+    private val showLoader: Boolean,
     private val timeout: Long,
     private val listener: ReversalListener
 ) {
     /**
-     * The stored arguments are passed unchanged, so every retry uses the same uuid, flags and
-     * timeout.
+     * The stored arguments are passed unchanged, so every retry uses the same transactionUuid,
+     * flags and timeout.
      */
-    suspend fun invoke() = weldaRiaLogic.reversal(uuid, first, second, timeout, listener)
+    suspend fun invoke() = weldaRiaLogic.reversal(transactionUuid, enableBeep, showLoader, timeout, listener)
 
 }

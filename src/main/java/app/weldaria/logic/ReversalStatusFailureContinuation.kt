@@ -13,7 +13,7 @@ internal class ReversalStatusFailureContinuation(
     /**
      * The list is passed as given, so even an empty list reports a failure.
      */
-    suspend fun invoke(value: List<StatusCheckError>) =
-        listener.onReversalFailed(ReversalFailure.InvalidStatus(value))
+    suspend fun invoke(errors: List<StatusCheckError>) =
+        listener.onReversalFailed(ReversalFailure.InvalidStatus(errors))
 
 }

@@ -56,7 +56,7 @@ abstract class WeldaRiaLogicBase(
     val locale: Locale,
     environment: DataEnvironments,
     protected val uiConfiguration: UIConfiguration,
-    isDebugOn: Boolean,
+    loadingUi: Boolean,
     private val networkConfiguration: NetworkConfiguration,
     private val devApi: DevApi
 ) {
@@ -99,10 +99,8 @@ abstract class WeldaRiaLogicBase(
      * init blocks in source order and configure needs the resolved package.
      */
     init {
-        ServiceCommunication.configure(pluginPkg, isDebugOn, uiConfiguration, networkConfiguration, devApi)
+        ServiceCommunication.configure(pluginPkg, loadingUi, uiConfiguration, networkConfiguration, devApi)
     }
-
-    companion object{}
 
     abstract suspend fun checkPluginInstalled(): Boolean
 
@@ -702,8 +700,8 @@ abstract class WeldaRiaLogicBase(
      * Action to execute during reconcile operations.
      */
     open class ReconcileAction(
-        private val onSuccess: suspend () -> Unit,
-        private val onError: suspend () -> Unit,
+        private val onNotAuthenticated: suspend () -> Unit,
+        private val onUpdateRequired: suspend () -> Unit,
         private val listener: ReconcileListener
     ) {
         suspend operator fun invoke(
@@ -711,7 +709,7 @@ abstract class WeldaRiaLogicBase(
         ) {
             // handleReconcileResponse takes the listener last, while the reconciliation list page
             // handler takes it first, so keep the argument order when editing either call.
-            handleReconcileResponse(bundle, onSuccess, onError, listener)
+            handleReconcileResponse(bundle, onNotAuthenticated, onUpdateRequired, listener)
         }
     }
 
@@ -720,14 +718,14 @@ abstract class WeldaRiaLogicBase(
      */
     open class ReconciliationListPageAction(
         private val listener: GetReconciliationPageListener,
-        private val onSuccess: suspend () -> Unit,
-        private val onError: suspend () -> Unit
+        private val onNotAuthenticated: suspend () -> Unit,
+        private val onUpdateRequired: suspend () -> Unit
     ) {
         suspend operator fun invoke(
             bundle: Bundle
         ) {
             // The listener is passed first here, unlike the reconcile handler.
-            handleGetReconciliationListPageResponse(listener, bundle, onSuccess, onError)
+            handleGetReconciliationListPageResponse(listener, bundle, onNotAuthenticated, onUpdateRequired)
         }
     }
 
@@ -744,7 +742,7 @@ abstract class WeldaRiaLogicBase(
     ) {
         suspend operator fun invoke() {
             // Reconciliation always logs in with showLoader = true, whereas the purchase flow passes
-            // its own useLocal through; on success the same page, pageSize and time range are
+            // its own forceDemoMode through; on success the same page, pageSize and time range are
             // requested again.
             logic.login(showLoader = true,
                 onSuccess = {
@@ -764,29 +762,29 @@ abstract class WeldaRiaLogicBase(
      */
     open class PurchaseNotAuthenticatedCoroutine(
         private val logic: WeldaRiaLogicBase,
-        private val useLocal: Boolean,
-        private val sessionUuid: UUID?,
+        private val forceDemoMode: Boolean,
+        private val transactionUuid: UUID?,
         private val amount: Long,
-        private val reference: String?,
-        private val enableReversal: Boolean,
-        private val enablePrint: Boolean,
+        private val customerReferenceNumber: String?,
+        private val showLoader: Boolean,
+        private val enableBeep: Boolean,
         private val timeout: Long,
         private val listener: PurchaseListener
     ) {
         suspend operator fun invoke() {
-            // The retry reuses the same sessionUuid and arguments, so it continues the original
-            // purchase session rather than starting a new one.
+            // The retry reuses the same transactionUuid and arguments, so it continues the
+            // original purchase rather than starting a new one.
             logic.login(
-                showLoader = useLocal,
+                showLoader = forceDemoMode,
                 onSuccess = {
                     PurchaseNotAuthRetryLambda(
                         logic,
-                        sessionUuid,
+                        transactionUuid,
                         amount,
-                        reference,
-                        enableReversal,
-                        enablePrint,
-                        useLocal,
+                        customerReferenceNumber,
+                        showLoader,
+                        enableBeep,
+                        forceDemoMode,
                         timeout,
                         listener
                     )()
@@ -857,13 +855,13 @@ abstract class WeldaRiaLogicBase(
      */
     open class TransactionListPageCoroutine(
         private val listener: GetTransactionPageListener,
-        private val onSuccess: suspend () -> Unit,
-        private val onError: suspend () -> Unit
+        private val onNotAuthenticated: suspend () -> Unit,
+        private val onUpdateRequired: suspend () -> Unit
     ) {
         suspend operator fun invoke(
             bundle: Bundle
         ) {
-            handleTransactionListPageResponse(listener, bundle, onSuccess, onError)
+            handleTransactionListPageResponse(listener, bundle, onNotAuthenticated, onUpdateRequired)
         }
     }
 
@@ -984,11 +982,11 @@ abstract class WeldaRiaLogicBase(
 
     class TransactionBundleHandler(
         private val listener: GetTransactionListener,
-        private val first: suspend () -> Unit, // onNotAuthenticated
-        private val second: suspend () -> Unit, // onUpdateRequired
+        private val onNotAuthenticated: suspend () -> Unit,
+        private val onUpdateRequired: suspend () -> Unit,
     ) {
         suspend operator fun invoke(bundle: Bundle) =
-            handleGetTransactionByUuidResponse(listener, bundle, first, second)
+            handleGetTransactionByUuidResponse(listener, bundle, onNotAuthenticated, onUpdateRequired)
     }
 
 
@@ -998,12 +996,12 @@ abstract class WeldaRiaLogicBase(
      */
     class TransactionInstallRequiredAction(
         private val weldaRiaLogic: WeldaRiaLogicBase,
-        private val uuid: String,
+        private val transactionUuid: String,
         private val listener: GetTransactionListener,
     ) {
         suspend operator fun invoke() {
             if (weldaRiaLogic.checkPluginInstalled()) {
-                weldaRiaLogic.getTransactionByUuid(uuid, listener)
+                weldaRiaLogic.getTransactionByUuid(transactionUuid, listener)
             } else {
                 // This is not wrapped in Dispatchers.Main, so the listener runs on the caller's
                 // context.
@@ -1029,25 +1027,25 @@ abstract class WeldaRiaLogicBase(
     }
 
     /**
-     * If the plugin is installed, this restarts reconcile with the stored arguments, with bounceId
-     * passed as the order reference. Otherwise it reports NOT_INSTALLED.
+     * If the plugin is installed, this restarts reconcile with the stored arguments. Otherwise it
+     * reports NOT_INSTALLED.
      */
     class ReconcileInstallRequiredAction(
         private val weldaRiaLogic: WeldaRiaLogicBase,
-        private val uuid: UUID?,
-        private val enableReversalForFailedTransaction: Boolean,
-        private val enableReceiptUi: Boolean,
-        private val bounceId: String?,
+        private val reconciliationUuid: UUID?,
+        private val enableReceiptUI: Boolean,
+        private val showLoader: Boolean,
+        private val saveFailedReceipt: String?,
         private val timeout: Long,
         private val listener: ReconcileListener,
     ) {
         suspend operator fun invoke() {
             if (weldaRiaLogic.checkPluginInstalled()) {
                 weldaRiaLogic.reconcile(
-                    uuid,
-                    enableReversalForFailedTransaction,
-                    enableReceiptUi,
-                    bounceId,
+                    reconciliationUuid,
+                    enableReceiptUI,
+                    showLoader,
+                    saveFailedReceipt,
                     timeout,
                     listener,
                 )
@@ -1059,28 +1057,25 @@ abstract class WeldaRiaLogicBase(
         }
     }
 
-    /**
-     * flagA carries showLoader and flagB carries enableReceiptUI.
-     */
     class ReconcileNotAuthenticatedHandler(
         private val weldaRiaLogic: WeldaRiaLogicBase,
-        private val flagA: Boolean,
-        private val uuid: UUID?,
-        private val flagB: Boolean,
-        private val source: String?,
+        private val showLoader: Boolean,
+        private val reconciliationUuid: UUID?,
+        private val enableReceiptUI: Boolean,
+        private val saveFailedReceipt: String?,
         private val timeout: Long,
         private val listener: ReconcileListener,
     ) {
         suspend operator fun invoke() {
-            // flagA (loader) is also passed to login. Status and authentication
+            // showLoader is also passed to login. Status and authentication
             // failures reach the listener as InvalidStatus and AuthenticationFailed.
-            weldaRiaLogic.login(showLoader = flagA,
+            weldaRiaLogic.login(showLoader = showLoader,
                 onSuccess = {
                     weldaRiaLogic.reconcile(
-                        uuid,
-                        flagB,
-                        flagA,
-                        source,
+                        reconciliationUuid,
+                        enableReceiptUI,
+                        showLoader,
+                        saveFailedReceipt,
                         timeout,
                         listener,
                     )
@@ -1102,25 +1097,25 @@ abstract class WeldaRiaLogicBase(
     }
 
     private class LogoutBundleLambda(
-        private val invokeAction: () -> Unit,
+        private val clearSession: () -> Unit,
         private val listener: LogoutListener
     ) {
         suspend operator fun invoke(bundle: Bundle) {
             // The plain callback is passed where a suspend function is expected
-            handleLogoutResponse(invokeAction, bundle, listener)
+            handleLogoutResponse(clearSession, bundle, listener)
         }
     }
 
     private class LogoutInstallCheckLambda(
         private val base: WeldaRiaLogicBase,
-        private val authenticated: Boolean,
+        private val forceLogout: Boolean,
         private val listener: LogoutListener
     ) {
         suspend operator fun invoke(scope: CoroutineScope) {
             // Logout runs only when the plugin check passes. Otherwise the listener gets
             // NotInstalled and logout is never called.
             if (base.checkPluginInstalled()) {
-                base.logout(authenticated, listener)
+                base.logout(forceLogout, listener)
             } else {
                 listener.onLogoutFailed(LogoutFailure.NotInstalled.INSTANCE)
             }
@@ -1138,14 +1133,14 @@ abstract class WeldaRiaLogicBase(
 
     private class SetupAuthLambda(
         private val base: WeldaRiaLogicBase,
-        private val authenticated: Boolean,
+        private val forceReload: Boolean,
         private val listener: SetupListener
     ) {
         /**
          * Each login outcome is mapped onto exactly one SetupListener call.
          */
         suspend operator fun invoke(scope: CoroutineScope) = base.login(
-            showLoader = authenticated,
+            showLoader = forceReload,
             onSuccess = { listener.onSetupCompleted() },
             onStatusCheckFailed = { status -> listener.onSetupFailed(SetupFailure.InvalidStatus(status)) },
             onFailure = { message ->
@@ -1161,19 +1156,19 @@ abstract class WeldaRiaLogicBase(
     }
 
     private suspend fun refundResultLambda(
-        bundleResult: Bundle,
-        onComplete: suspend () -> Unit,
-        onError: suspend () -> Unit,
+        bundle: Bundle,
+        onNotAuthenticated: suspend () -> Unit,
+        onUpdateRequired: suspend () -> Unit,
         listener: RefundListener
     ) {
         // The response bundle goes to handleRefundResponse along with both callbacks and the
         // listener.
-        handleRefundResponse(bundleResult, onComplete, onError, listener)
+        handleRefundResponse(bundle, onNotAuthenticated, onUpdateRequired, listener)
     }
 
     // Logs in silently, then retries the lookup or reports the login failure
     private suspend fun getTransactionNotAuthenticatedLambda(
-        uuid: String,
+        transactionUuid: String,
         listener: GetTransactionListener
     ) {
         // Login waits at most 30 seconds, and the lookup is retried only on successful
@@ -1182,7 +1177,7 @@ abstract class WeldaRiaLogicBase(
             timeout = 30L,
             showLoader = true,
             onSuccess = {
-                getTransactionRetryLambda(uuid, listener)
+                getTransactionRetryLambda(transactionUuid, listener)
             },
             onStatusCheckFailed = {
                 getTransactionInvalidStatusLambda(it, listener)
@@ -1193,9 +1188,10 @@ abstract class WeldaRiaLogicBase(
         )
     }
 
-    private suspend fun getTransactionRetryLambda(uuid: String, listener: GetTransactionListener){
-        // Reuses the same uuid and listener, so the retry's result reaches the original caller.
-        getTransactionByUuid(transactionUuid = uuid, listener = listener)
+    private suspend fun getTransactionRetryLambda(transactionUuid: String, listener: GetTransactionListener){
+        // Reuses the same transactionUuid and listener, so the retry's result reaches the original
+        // caller.
+        getTransactionByUuid(transactionUuid = transactionUuid, listener = listener)
     }
 
 
@@ -1231,21 +1227,21 @@ abstract class WeldaRiaLogicBase(
 
     // Retries the refund once the plugin is installed, otherwise reports NOT_INSTALLED
     private suspend fun refundInstallRequiredLambda(
-        uuid: UUID?,
+        transactionUuid: UUID?,
         amount: Long,
-        transactionUuid: String?,
-        email: String?,
-        isSilent: Boolean,
-        shouldAuthenticate: Boolean,
-        tipEnabled: Boolean,
-        cloudReceiptEnabled: Boolean,
-        timeOutInSeconds: Long,
-        languageTag: String?,
+        arn: String?,
+        customerReferenceNumber: String?,
+        enableReceiptUI: Boolean,
+        enableBeep: Boolean,
+        enableReconcile: Boolean,
+        forceDemoMode: Boolean,
+        timeout: Long,
+        extraData: String?,
         listener: RefundListener
     ) {
         // The installation is checked again here, and refund runs only if it now passes.
         if (checkPluginInstalled()) {
-            refund(uuid, amount, transactionUuid, email, isSilent, shouldAuthenticate, tipEnabled, cloudReceiptEnabled, timeOutInSeconds, languageTag, listener)
+            refund(transactionUuid, amount, arn, customerReferenceNumber, enableReceiptUI, enableBeep, enableReconcile, forceDemoMode, timeout, extraData, listener)
         } else {
             listener.onRefundFailed(
                 RefundFailure.InvalidStatus(
@@ -1256,21 +1252,21 @@ abstract class WeldaRiaLogicBase(
     }
 
     private suspend fun refundRetryLambda(
-        uuid: UUID?,
+        transactionUuid: UUID?,
         amount: Long,
-        transactionUuid: String?,
-        email: String?,
-        isSilent: Boolean,
-        shouldAuthenticate: Boolean,
-        tipEnabled: Boolean,
-        cloudReceiptEnabled: Boolean,
-        timeOutInSeconds: Long,
-        languageTag: String?,
+        arn: String?,
+        customerReferenceNumber: String?,
+        enableReceiptUI: Boolean,
+        enableBeep: Boolean,
+        enableReconcile: Boolean,
+        forceDemoMode: Boolean,
+        timeout: Long,
+        extraData: String?,
         listener: RefundListener
     ) {
-        // Every argument is forwarded unchanged, so the retry sends the same uuid, amount and
-        // options as the first attempt.
-        refund(uuid, amount, transactionUuid, email, isSilent, shouldAuthenticate, tipEnabled, cloudReceiptEnabled, timeOutInSeconds, languageTag, listener = listener)
+        // Every argument is forwarded unchanged, so the retry sends the same transactionUuid, amount
+        // and options as the first attempt.
+        refund(transactionUuid, amount, arn, customerReferenceNumber, enableReceiptUI, enableBeep, enableReconcile, forceDemoMode, timeout, extraData, listener = listener)
     }
 
 
