@@ -93,7 +93,7 @@ class WeldaRia private constructor(
         context: Context,
         authenticationData: AuthenticationData,
         locale: Locale,
-        environments: io.weldaria.sdk_internal.data.DataEnvironments,
+        environments: DataEnvironments,
         uiConfiguration: UIConfiguration,
         loadingUi: Boolean,
         networkConfiguration: NetworkConfiguration,

@@ -21,7 +21,7 @@ internal class WeldaRiaLogic(
     locale: Locale,
     environment: DataEnvironments,
     uiConfiguration: UIConfiguration,
-    isDebugOn: Boolean,
+    loadingUi: Boolean,
     networkConfiguration: NetworkConfiguration,
     devApi: DevApi
 ) : WeldaRiaLogicBase(
@@ -30,7 +30,7 @@ internal class WeldaRiaLogic(
     locale,
     environment,
     uiConfiguration,
-    isDebugOn,
+    loadingUi,
     networkConfiguration,
     devApi
 ), InstallListener {

@@ -22,6 +22,7 @@ import io.weldaria.sdk.utils.enums.VerticalUI
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import io.weldaria.sdk.utils.UIConfiguration
+import io.weldaria.sdk.utils.WIDE_SCREENS
 import io.weldaria.sdk.utils.getWidthDp
 import io.weldaria.sdk.utils.listeners.InstallHost
 import io.weldaria.sdk.utils.listeners.InstallListener
@@ -55,10 +56,10 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
     private lateinit var binding: GoogleInstallBinding
 
     private fun applyUiConfiguration() {
-        val density = getWidthDp()
+        val widthDp = getWidthDp()
         // Only screens at least 600dp wide get positioned content. A 411dp-wide phone keeps the
         // layout's own placement.
-        if (density >= 600) {
+        if (widthDp >= WIDE_SCREENS) {
             val horizontalUI = uiConfiguration?.getHorizontalUi() ?: HorizontalUI.DEFAULT
             // The cast picks the enum's static Companion field over the nested class of that name.
             val horizontalGravity = (HorizontalUI.Companion as HorizontalUI.Companion).horizontalLayoutGravity(horizontalUI.id)
@@ -181,9 +182,7 @@ class GoogleInstallActivity : AppCompatActivity(), InstallHost {
         val host = supportFragmentManager.findFragmentById(binding.navHostContainer.id) as NavHostFragment
 
         val navController = host.navController
-        var startDestination = R.navigation.nav_graph
-        val navInflater = navController.navInflater
-        val navGraph = navInflater.inflate(startDestination)
+        val navGraph = navController.navInflater.inflate(R.navigation.nav_graph)
 
         // The start destination must be set before the graph is assigned, because assigning it
         // navigates to the start.

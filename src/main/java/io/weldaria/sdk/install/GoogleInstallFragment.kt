@@ -192,9 +192,9 @@ class  GoogleInstallFragment : Fragment(R.layout.fragment_install) {
         handleUi(
             InstallState.Start({ ->
                 installManager.install(
-                    setContext = requireContext(),
-                    setPaymentPlugin = packageName,
-                    setListener = listener
+                    context = requireContext(),
+                    paymentPlugin = packageName,
+                    listener = listener
                 )
             })
         )

@@ -33,18 +33,18 @@ class GoogleInstallManager(private val activity: Activity) : StoreInstaller {
 
     /** Open the store page of the plugin and wait for a package to be installed. */
     override fun install(
-        setContext: Context,
-        setPaymentPlugin: String,
-        setDownloadUrl: String,
-        setApkName: String,
-        setListener: InstallListener2
+        context: Context,
+        paymentPlugin: String,
+        downloadUrl: String,
+        apkName: String,
+        listener: InstallListener2
     ) {
-        currentListener = setListener
+        currentListener = listener
         // Started is reported before the store opens, so a failure to open still follows a started
         // callback.
-        setListener.onInstallStarted()
+        listener.onInstallStarted()
 
-        val intent=Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=$setPaymentPlugin"))
+        val intent=Intent(Intent.ACTION_VIEW).setData(Uri.parse("market://details?id=$paymentPlugin"))
 
         try {
             // startActivity throws when no app handles the market scheme. That case is reported as
@@ -63,9 +63,9 @@ class GoogleInstallManager(private val activity: Activity) : StoreInstaller {
         // ACTION_PACKAGE_ADDED carries a package: URI, so the filter needs this data scheme to
         // match it.
         intentFilter.addDataScheme("package")
-        receiver = StoreInstallReceiver(setPaymentPlugin)
-        receiverContext = setContext
-        setContext.registerReceiver(receiver, intentFilter)
+        receiver = StoreInstallReceiver(paymentPlugin)
+        receiverContext = context
+        context.registerReceiver(receiver, intentFilter)
     }
 
     /** Called when the installation is cancelled or its screen goes away: stops listening for it. */

@@ -13,13 +13,9 @@ fun Context.pixelsToSp(px: Float): Float{
 
 fun ImageView.scaleImage(level: Int){
     fun calculateMultiplier(level: Int): Float {
-        when(level){
-            else -> {
-                // Level 1 gives 1.0 and each level adds 5%: level 5 gives 1.2, so 23 × 1.2 = 27.6,
-                // truncated to 27 px. Level 0 gives 0.95.
-                return 1f + (level - 1 ) * 0.05f
-            }
-        }
+        // Level 1 gives 1.0 and each level adds 5%: level 5 gives 1.2, so 23 × 1.2 = 27.6,
+        // truncated to 27 px. Level 0 gives 0.95.
+        return 1f + (level - 1 ) * 0.05f
     }
 
     val size = 23f

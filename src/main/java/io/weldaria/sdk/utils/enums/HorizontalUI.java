@@ -1,5 +1,7 @@
 package io.weldaria.sdk.utils.enums;
 
+import android.view.Gravity;
+
 public enum HorizontalUI {
 
     CENTER(1),
@@ -33,20 +35,20 @@ public enum HorizontalUI {
         public final int horizontalLayoutGravity(int id) {
             switch (id) {
                 case 1:
-                    return 17;
+                    return Gravity.CENTER;
                 case 2:
-                    return 3;
+                    return Gravity.LEFT;
                 case 3:
-                    return 8388611;
+                    return Gravity.START;
                 case 4:
-                    return 5;
+                    return Gravity.RIGHT;
                 case 5:
-                    return 8388613;
+                    return Gravity.END;
                 case 6:
-                    return 17;
+                    return Gravity.CENTER;
 
                 default:
-                    return 17;
+                    return Gravity.CENTER;
             }
         }
     }

@@ -1,5 +1,7 @@
 package io.weldaria.sdk.utils.enums;
 
+import android.view.Gravity;
+
 public enum VerticalUI {
 
     CENTER(1),
@@ -32,14 +34,14 @@ public enum VerticalUI {
         public final int verticalLayoutGravity(int id) {
             switch (id) {
                 case 1:
-                    return 17;
+                    return Gravity.CENTER;
                 case 2:
-                    return 48;
+                    return Gravity.TOP;
                 case 3:
-                    return 80;
+                    return Gravity.BOTTOM;
                 case 4:
                 default:
-                    return 17;
+                    return Gravity.CENTER;
             }
         }
 

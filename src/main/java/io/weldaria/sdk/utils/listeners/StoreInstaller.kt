@@ -4,10 +4,10 @@ import android.content.Context
 
 interface StoreInstaller {
     fun install(
-        setContext: Context,
-        setPaymentPlugin: String,
-        setDownloadUrl: String = "",
-        setApkName: String = "",
-        setListener: InstallListener2
+        context: Context,
+        paymentPlugin: String,
+        downloadUrl: String = "",
+        apkName: String = "",
+        listener: InstallListener2
     )
 }
