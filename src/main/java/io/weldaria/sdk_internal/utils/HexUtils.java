@@ -1,4 +1,4 @@
-package td;
+package io.weldaria.sdk_internal.utils;
 
 public final class HexUtils {
 

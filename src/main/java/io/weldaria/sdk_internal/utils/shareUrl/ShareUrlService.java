@@ -17,7 +17,7 @@ import java.util.Arrays;
 
 import kotlin.collections.ArraysKt;
 
-import td.HexUtils;
+import io.weldaria.sdk_internal.utils.HexUtils;
 
 /**
  * Emulates an NFC tag holding one NDEF file with the URL passed to onStartCommand. A reader
@@ -83,12 +83,9 @@ public final class ShareUrlService extends HostApduService {
     @Override
     public void onCreate() {
         super.onCreate();
-        ShareUrlServiceListener temp = listener;
-        if (temp != null) {
-            temp.onCreated();
+        if (listener != null) {
+            listener.onCreated();
         }
-
-
     }
 
     @Override
@@ -101,9 +98,8 @@ public final class ShareUrlService extends HostApduService {
     @Override
     public void onDestroy() {
         // The listener is notified before both statics are cleared.
-        ShareUrlServiceListener temp = listener;
-        if (temp != null) {
-            temp.onDestroyed();
+        if (listener != null) {
+            listener.onDestroyed();
         }
         listener = null;
         currentUrl = null;
@@ -114,9 +110,8 @@ public final class ShareUrlService extends HostApduService {
     public byte[] processCommandApdu(byte[] command, Bundle extras) {
         // Without a URL there is nothing to serve, so failure is reported for every command.
         if (currentUrl == null) {
-            ShareUrlServiceListener temp = listener;
-            if (temp != null) {
-                temp.onProcessed(false);
+            if (listener != null) {
+                listener.onProcessed(false);
             }
             return functionNotSupportedResponse;
         }
@@ -128,14 +123,10 @@ public final class ShareUrlService extends HostApduService {
                 byte p2 = command[3];
                 byte lc = command[4];
                 byte le = command[4];
-                int p1_2 = p1 & 0xFF;
-                int p2_2 = p2 & 0xFF;
-                int le_2 = le & 0xFF;
                 // The read offset is P1 as the high byte and P2 as the low byte: P1 0x00 with P2
                 // 0x10 gives 16.
-                int p1_3 = p1_2 << 8;
-                int operationOffset = p1_3 + p2_2;
-                int operationLength = le_2;
+                int operationOffset = ((p1 & 0xFF) << 8) + (p2 & 0xFF);
+                int operationLength = le & 0xFF;
                 // 0xA4 is SELECT. P1 0x00 selects a file by id, and P1 0x04 selects an application
                 // by name.
                 if (command[1] == (byte) 0xA4) {
@@ -147,8 +138,7 @@ public final class ShareUrlService extends HostApduService {
                 } else if (command[1] == (byte) 0xB0) {
                     switch (this.state) {
                         case READING_NDEF_FILE:
-                            byte[] temp = this.readNdefFile(operationOffset, operationLength);
-                            return temp;
+                            return this.readNdefFile(operationOffset, operationLength);
                         case READING_CC_FILE:
                             return this.readCcFile(operationOffset, operationLength);
                         // A read before any file select falls through to the failure response.
@@ -160,9 +150,8 @@ public final class ShareUrlService extends HostApduService {
         } catch (Throwable it) {
             Log.d("ShareUrlService", it.toString());
         }
-        ShareUrlServiceListener temp_3 = listener;
-        if (temp_3 != null) {
-            temp_3.onProcessed(false);
+        if (listener != null) {
+            listener.onProcessed(false);
         }
         return functionNotSupportedResponse;
 
@@ -218,8 +207,7 @@ public final class ShareUrlService extends HostApduService {
             return endOfFileResponse;
         } else {
             Log.d("ShareUrlService", "READING_CC_FILE SUCCESS");
-            byte[] response = ApduHelper.concat(apduHelper, ArraysKt.copyOfRange(capabilityContainer, offset, offset + le), ShareUrlService.successResponse);
-            return response;
+            return ApduHelper.concat(apduHelper, ArraysKt.copyOfRange(capabilityContainer, offset, offset + le), ShareUrlService.successResponse);
         }
 
     }
@@ -234,20 +222,12 @@ public final class ShareUrlService extends HostApduService {
             // Success is reported only for reads past offset 0, which reach beyond the two-byte
             // length prefix.
             if (offset > 0) {
-                ShareUrlServiceListener temp = listener;
-                if (temp != null) {
-                    temp.onProcessed(true);
+                if (listener != null) {
+                    listener.onProcessed(true);
                 }
             }
-            buildNdefFile = ApduHelper.buildNdefFile(apduHelper);
-
-            byte[] response = ApduHelper.concat(apduHelper, ArraysKt.copyOfRange(buildNdefFile, offset, offset + le), ShareUrlService.successResponse);
-            return response;
-
-
+            return ApduHelper.concat(apduHelper, ArraysKt.copyOfRange(buildNdefFile, offset, offset + le), ShareUrlService.successResponse);
         }
-
-
     }
 
     public enum ReaderState {
@@ -263,7 +243,7 @@ public final class ShareUrlService extends HostApduService {
 
         private byte[] buildSelectCommand(String aid) {
             // Lc is half the hex string's length, written as two uppercase hex digits.
-            String lengthHex = String.format("%02X", Arrays.copyOf(new Object[]{Integer.valueOf(aid.length() / 2)}, 1));
+            String lengthHex = String.format("%02X", aid.length() / 2);
             return HexUtils.hexToBytes("00A40400" + lengthHex + aid + "00");
         }
 
@@ -286,13 +266,12 @@ public final class ShareUrlService extends HostApduService {
             byte[] urlBytes = url != null ? url.getBytes(Charset.forName("US-ASCII")) : null;
             // TNF 3 is an absolute-URI record. The URL sits in the type field, with an empty id
             // and payload.
-            NdefRecord ndefRecord = new NdefRecord((short) 3, urlBytes, id, payload);
-            NdefMessage ndefMessage = new NdefMessage(ndefRecord, new NdefRecord[0]);
+            NdefRecord ndefRecord = new NdefRecord(NdefRecord.TNF_ABSOLUTE_URI, urlBytes, id, payload);
+            NdefMessage ndefMessage = new NdefMessage(ndefRecord);
             byte[] ndefMessageAsByteArray = ndefMessage.toByteArray();
             // This is a two-byte big-endian length prefix: a 300-byte message gives 0x01 0x2C.
             byte[] ndefLength = new byte[]{(byte) (ndefMessageAsByteArray.length >> 8), (byte) ndefMessageAsByteArray.length};
-            byte[] ndefFile = concatPair(ndefLength, ndefMessageAsByteArray);
-            return ndefFile;
+            return concatPair(ndefLength, ndefMessageAsByteArray);
         }
 
         public static final byte[] selectApduForAid(ApduHelper helper,

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import td.HexUtils
+import io.weldaria.sdk_internal.utils.HexUtils
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
